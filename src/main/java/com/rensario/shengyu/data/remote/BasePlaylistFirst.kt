@@ -1,0 +1,4 @@
+package com.rensario.shengyu.data.remote
+
+/** 网易云 chart，basicOnly = true。 */
+suspend fun MusicSource.basePlaylistFirst(chart: Chart): List<RemoteSong>? = NeteaseWebApi.chart(chart, basicOnly = true)

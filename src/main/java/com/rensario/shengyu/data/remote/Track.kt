@@ -1,0 +1,1 @@
+package com.rensario.shengyu.data.remote

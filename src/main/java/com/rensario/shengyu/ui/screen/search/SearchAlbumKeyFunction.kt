@@ -1,0 +1,13 @@
+package com.rensario.shengyu.ui.screen.search
+
+import com.rensario.shengyu.data.remote.AlbumHit
+
+public class SearchAlbumKeyFunction(
+  private val key: (Int, Any?) -> Any,
+  private val items: List<AlbumHit>,
+) : Function1<Int, Any> {
+  /**
+   * Keys must be unique within the list; lazy lists throw on duplicate keys.
+   */
+  override fun invoke(p1: Int): Any = key.invoke(p1, items[p1])
+}

@@ -1,0 +1,13 @@
+package com.rensario.shengyu.ui.screen.search
+
+import com.rensario.shengyu.data.remote.PlaylistHit
+
+public class SearchPlaylistContentTypeFunction(
+  private val items: List<PlaylistHit>,
+) : Function1<Int, Any?> {
+  override fun invoke(p1: Int): Any? {
+    // An out-of-range index throws here; null gives every row one content type.
+    items[p1]
+    return null
+  }
+}

@@ -1,0 +1,8 @@
+package com.rensario.shengyu.ui.screen.settings
+
+import android.content.Context
+
+/**
+ * Reports zero bytes when no disk cache is configured.
+ */
+private suspend fun cacheSizeReader(ctx: Context) = coil.Coil.imageLoader(ctx).diskCache?.size ?: 0L

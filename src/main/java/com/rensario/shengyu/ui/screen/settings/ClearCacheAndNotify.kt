@@ -1,0 +1,21 @@
+package com.rensario.shengyu.ui.screen.settings
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun clearCacheAndNotify(clearing: MutableState<Boolean>, scope: CoroutineScope, cacheText: MutableState<String>, ctx: Context) {
+    // Clearing runs on IO; the flag resets and the size is re-read only once it finishes.
+    withContext(Dispatchers.IO) { clearImageCache(ctx) }
+    clearing.value = false
+    readCache(scope, cacheText, ctx)
+    android.widget.Toast.makeText(
+        ctx,
+        "缓存已清除",
+        android.widget.Toast.LENGTH_SHORT
+    ).show()
+}

@@ -1,0 +1,10 @@
+package com.rensario.shengyu.ui.screen.settings
+
+import com.rensario.shengyu.data.MusicRepository
+
+/**
+ * Passes the mode integer straight to the repository without mapping it.
+ */
+private suspend fun themeModeUpdate(repo: MusicRepository, mode: Int) {
+                            repo.setThemeMode(mode)
+                        }

@@ -1,0 +1,10 @@
+package com.rensario.shengyu.ui.screen.settings
+
+import com.rensario.shengyu.data.MusicRepository
+
+/**
+ * Passes the scale straight to the repository without changing it.
+ */
+private suspend fun uiScaleUpdate(repo: MusicRepository, scale: Float) {
+                        repo.setUiScale(scale)
+                    }
