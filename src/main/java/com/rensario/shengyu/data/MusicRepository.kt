@@ -136,7 +136,7 @@ class MusicRepository private constructor(private val store: SimpleStore) {
     }
 
     /** 拉目标歌曲 歌词 纯文本（IO 线程）。 */
-    suspend fun lyric(song: Song): String = withContext(Dispatchers.IO) {
+    suspend fun lyric(song: Song): String? = withContext(Dispatchers.IO) {
         MusicSource.lyric(toRemote(song))
     }
 
@@ -205,7 +205,7 @@ class MusicRepository private constructor(private val store: SimpleStore) {
 
     // Song 转回 RemoteSong，供 MusicSource 调用
     private fun toRemote(song: Song) = RemoteSong(
-        id = song.remoteId ?: "",
+        remoteId = song.remoteId ?: "",
         name = song.title,
         artist = song.artist,
         album = song.album ?: "",

@@ -26,7 +26,7 @@ private suspend fun artistSongsLoad(id: String, name: String): List<RemoteSong> 
         albums.map { al ->
             async {
                 sem.withPermit {
-                    runCatching { NeteaseWebApi.albumTracks(al.id) }.getOrDefault(emptyList())
+                    runCatching { NeteaseWebApi.albumSongs(al.id) }.getOrDefault(emptyList())
                 }
             }
         }.awaitAll()

@@ -1,4 +1,4 @@
 package com.rensario.shengyu.data.remote
 
-/** 网易云 chart，basicOnly = true。 */
-suspend fun MusicSource.basePlaylistFirst(chart: Chart): List<RemoteSong>? = NeteaseWebApi.chart(chart, basicOnly = true)
+/** 网易云 chart，quick = true。 */
+suspend fun MusicSource.basePlaylistFirst(chart: Chart): List<RemoteSong>? = NeteaseWebApi.chart(chart, quick = true)

@@ -3,5 +3,5 @@ package com.rensario.shengyu.data.remote
 /**
  * Null from the API becomes an empty list, so callers never see null.
  */
-suspend fun searchQq(keyword: String): List<RemoteSong> =
+suspend fun qqSearch(keyword: String): List<RemoteSong> =
     QqMusicApi.search(keyword) ?: emptyList()

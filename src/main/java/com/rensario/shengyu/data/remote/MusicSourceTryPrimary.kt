@@ -2,7 +2,7 @@ package com.rensario.shengyu.data.remote
 
 import kotlinx.coroutines.Deferred
 
-private suspend fun reportPrimaryResult(startedAtMs: Long, deferred: Deferred<*>) {
+internal suspend fun recordLatePrimary(startedAtMs: Long, deferred: Deferred<*>) {
     // A thrown exception or a null result both count as primary failure.
     val result = runCatching { deferred.await() }.getOrNull()
     if (result != null) {

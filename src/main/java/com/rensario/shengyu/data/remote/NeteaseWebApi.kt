@@ -92,7 +92,7 @@ object NeteaseWebApi {
             // skipped rather than failing the whole list.
             val id = o.optString("id").ifBlank { return@mapNotNull null }
             val name = o.optString("name").ifBlank { return@mapNotNull null }
-            ArtistHit(id, name, thumb(o.optString("picUrl")))
+            ArtistHit(id, name, thumb(o.optString("picUrl")), o.optInt("musicSize"))
         }
     }
 
@@ -104,7 +104,7 @@ object NeteaseWebApi {
             val id = o.optString("id").ifBlank { return@mapNotNull null }
             val name = o.optString("name").ifBlank { return@mapNotNull null }
             val artist = o.optJSONObject("artist")?.optString("name").orEmpty()
-            AlbumHit(id, name, artist, thumb(o.optString("picUrl")))
+            AlbumHit(id, name, artist, thumb(o.optString("picUrl")), o.optInt("size"))
         }
     }
 
@@ -116,7 +116,8 @@ object NeteaseWebApi {
                 val o = arr.optJSONObject(idx) ?: return@mapNotNull null
                 val id = o.optString("id").ifBlank { return@mapNotNull null }
                 val name = o.optString("name").ifBlank { return@mapNotNull null }
-                PlaylistHit(id, name, thumb(o.optString("coverImgUrl")), o.optInt("trackCount"))
+                PlaylistHit(id, name, thumb(o.optString("coverImgUrl")), o.optInt("trackCount"),
+                    creator = o.optJSONObject("creator")?.optString("nickname") ?: "")
             }
         }
 
@@ -142,7 +143,7 @@ object NeteaseWebApi {
     }
 
     // 歌手名为空时一律算作本人；否则比较署名里的第一位歌手（忽略大小写）。
-    private fun isLeadArtist(song: RemoteSong, name: String): Boolean {
+    internal fun isLeadArtist(song: RemoteSong, name: String): Boolean {
         // A blank name disables the filter entirely.
         if (name.isBlank()) return true
         // `parseTracks` joins names with " / ", so splitting on "/" and trimming gives the first
@@ -167,7 +168,7 @@ object NeteaseWebApi {
             val albumId = o.optString("id").ifBlank { return@mapNotNull null }
             val title = o.optString("name").ifBlank { return@mapNotNull null }
             val artist = o.optJSONObject("artist")?.optString("name").orEmpty()
-            AlbumHit(albumId, title, artist, thumb(o.optString("picUrl")))
+            AlbumHit(albumId, title, artist, thumb(o.optString("picUrl")), o.optInt("size"))
         }
         if (albums.isNotEmpty()) artistAlbumsCache[id] = albums
         albums
@@ -196,8 +197,8 @@ object NeteaseWebApi {
         // non-blank cover is used.
         val fromNetease = get(cloudsearchUrl("$title $artist".trim(), 1, 0))
             ?.let { parseSearch(it) }
-            ?.firstOrNull { it.coverUrl.isNotBlank() }
-            ?.coverUrl
+            ?.firstOrNull { it.picId.isNotBlank() }
+            ?.picId
         val cover = fromNetease ?: qqCover(title, artist)
         // A lookup that finds no cover stores nothing, so it is retried on every call.
         if (cover != null) coverCache[key] = cover
@@ -207,7 +208,7 @@ object NeteaseWebApi {
     /**
      * 先取歌单详情里的 `tracks`；不超过 10 首时再走 v6 接口补全。
      */
-    private fun playlistTracks(id: String): List<RemoteSong> {
+    internal fun playlistTracks(id: String): List<RemoteSong> {
         val raw = get("$BASE/api/playlist/detail?id=$id") ?: return emptyList()
         val tracks = try {
             JSONObject(raw).optJSONObject("result")?.optJSONArray("tracks") ?: JSONArray()
@@ -247,7 +248,7 @@ object NeteaseWebApi {
         return if (all.size > first.size) all else first
     }
 
-    private fun parseTracks(tracks: JSONArray): List<RemoteSong> = (0 until tracks.length()).mapNotNull { idx ->
+    internal fun parseTracks(tracks: JSONArray): List<RemoteSong> = (0 until tracks.length()).mapNotNull { idx ->
         val o = tracks.optJSONObject(idx) ?: return@mapNotNull null
         val id = o.optString("id").ifBlank { return@mapNotNull null }
         val name = o.optString("name").ifBlank { return@mapNotNull null }
@@ -262,18 +263,19 @@ object NeteaseWebApi {
         val albumTitle = album?.optString("name").orEmpty()
 
         RemoteSong(
-            id = id,
-            title = name,
+            remoteId = id,
+            name = name,
             artist = artist,
             album = albumTitle,
-            coverUrl = cover,
-            lyricsUrl = "",
-            playUrl = id,
-            platform = "netease"
+            picId = cover,
+            urlId = id,
+            lyricId = "",
+            source = "netease",
+            sign = null
         )
     }
 
-    private fun parseSearch(raw: String): List<RemoteSong> {
+    internal fun parseSearch(raw: String): List<RemoteSong> {
         val arr = try {
             val result = JSONObject(raw).optJSONObject("result")
             result?.optJSONArray("songs") ?: JSONArray()
@@ -290,14 +292,15 @@ object NeteaseWebApi {
             val cover = thumb(album?.optString("picUrl").orEmpty())
             val albumTitle = album?.optString("name").orEmpty()
             RemoteSong(
-                id = id,
-                title = name,
+                remoteId = id,
+                name = name,
                 artist = artist,
                 album = albumTitle,
-                coverUrl = cover,
-                lyricsUrl = "",
-                playUrl = id,
-                platform = "netease"
+                picId = cover,
+                urlId = id,
+                lyricId = "",
+                source = "netease",
+                sign = null
             )
         }
     }
@@ -305,7 +308,7 @@ object NeteaseWebApi {
     /**
      * 关键词每 4 个一批并发搜索，各页结果按顺序合并。
      */
-    private suspend fun fetchPages(keywords: List<String>, offset: Int): List<RemoteSong> {
+    internal suspend fun fetchPages(keywords: List<String>, offset: Int): List<RemoteSong> {
         val out = ArrayList<RemoteSong>()
         keywords.chunked(4).forEach { batch ->
             coroutineScope {
@@ -325,7 +328,7 @@ object NeteaseWebApi {
     /**
      * 单页搜索，失败时等 200ms 再试一次。
      */
-    private suspend fun searchPage(keyword: String, limit: Int, offset: Int): List<RemoteSong> {
+    internal suspend fun searchPage(keyword: String, limit: Int, offset: Int): List<RemoteSong> {
         // Only a failed request (`get` returned `null`) is retried. A response that fails to parse
         // gives an empty list without a second attempt. There is no wait after the last attempt.
         repeat(2) { attempt ->
@@ -335,10 +338,10 @@ object NeteaseWebApi {
         return emptyList()
     }
 
-    private fun cloudsearchUrl(keyword: String, limit: Int, offset: Int): String =
+    internal fun cloudsearchUrl(keyword: String, limit: Int, offset: Int): String =
         "$BASE/api/cloudsearch/pc?s=${enc(keyword)}&type=1&limit=$limit&offset=$offset"
 
-    private fun cloudsearchResult(keyword: String, type: Int, limit: Int): JSONObject? {
+    internal fun cloudsearchResult(keyword: String, type: Int, limit: Int): JSONObject? {
         val raw = get("$BASE/api/cloudsearch/pc?s=${enc(keyword)}&type=$type&limit=$limit&offset=0")
             ?: return null
         return try {
@@ -352,7 +355,7 @@ object NeteaseWebApi {
      * QQ 音乐搜索返回一个 albummid；封面图是确定的模板 URL：
      * `https://y.gtimg.cn/music/photo_new/T002R300x300M000<albummid>.jpg`。
      */
-    private fun qqCover(title: String, artist: String): String? {
+    internal fun qqCover(title: String, artist: String): String? {
         // Without a title there is nothing meaningful to search for.
         if (title.isBlank()) return null
         val referer = "https://y.qq.com/"
@@ -379,7 +382,7 @@ object NeteaseWebApi {
      * Every request goes out with the browser User-Agent and a Referer. By default the Referer is
      * the site root.
      */
-    private fun get(url: String, referer: String = "$BASE/"): String? {
+    internal fun get(url: String, referer: String = "$BASE/"): String? {
         val request = Request.Builder()
             .url(url)
             .header("User-Agent", UA)
@@ -402,7 +405,7 @@ object NeteaseWebApi {
      */
     private fun enc(text: String): String = URLEncoder.encode(text, "UTF-8")
 
-    private fun thumb(url: String): String {
+    internal fun thumb(url: String): String {
         val clean = url.replace("http://", "https://")
         // URLs that already carry a size `param=` are left as they are.
         if (clean.isBlank() || clean.contains("param=")) return clean

@@ -1,4 +1,4 @@
 package com.rensario.shengyu.data.remote
 
 /** 主源：YinyuekuApi playlist。 */
-suspend fun MusicSource.primaryPlaylist(playlistId: String): List<RemoteSong> = YinyuekuApi.playlist(playlistId)
+suspend fun MusicSource.primaryPlaylist(playlistId: String): List<RemoteSong>? = YinyuekuApi.playlist(playlistId)

@@ -1,4 +1,4 @@
 package com.rensario.shengyu.data.remote
 
 /** 主源搜索：YinyuekuApi search。 */
-suspend fun MusicSource.primarySearch(keyword: String): List<RemoteSong> = YinyuekuApi.search(keyword)
+suspend fun MusicSource.primarySearch(keyword: String): List<RemoteSong>? = YinyuekuApi.search(keyword)

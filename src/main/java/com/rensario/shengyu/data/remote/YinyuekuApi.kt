@@ -222,7 +222,7 @@ object YinyuekuApi {
                     name = name,
                     artist = artist,
                     album = o.optString("album", ""),
-                    picIdStr = o.optString("pic_id", ""),
+                    picId = o.optString("pic_id", ""),
                     urlId = o.optString("url_id"),
                     lyricId = o.optString("lyric_id"),
                     source = o.optString("source", "netease"),

@@ -38,7 +38,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
         // 收藏变化同步到 UI
         viewModelScope.launch {
             repo.favorites.collect { list ->
-                _state.update { it.copy(favoriteIds = list.map { s -> s.id }.toSet()) }
+                _state.update { it.copy(likedIds = list.map { s -> s.id }.toSet()) }
             }
         }
     }
