@@ -102,7 +102,7 @@ fun GlassDialog(
                     .background(
                         brush = Brush.verticalGradient(
                             listOf(
-                                if (LgPalette.isDark()) Color.White.copy(alpha = 0.10f) else Color.Transparent,
+                                if (LgPalette.isDark) Color.White.copy(alpha = 0.10f) else Color.Transparent,
                                 Color.Transparent,
                             ),
                         ),
@@ -111,7 +111,7 @@ fun GlassDialog(
                         width = 1.dp,
                         brush = Brush.linearGradient(
                             listOf(
-                                if (LgPalette.isDark()) Color.White.copy(alpha = 0.30f) else Color.White,
+                                if (LgPalette.isDark) Color.White.copy(alpha = 0.30f) else Color.White,
                                 LgPalette.line,
                                 LgPalette.gradB.copy(alpha = 0.35f),
                             ),
@@ -132,7 +132,7 @@ fun GlassDialog(
                             Brush.horizontalGradient(
                                 listOf(
                                     Color.Transparent,
-                                    if (LgPalette.isDark()) Color.White.copy(alpha = 0.55f) else Color.White,
+                                    if (LgPalette.isDark) Color.White.copy(alpha = 0.55f) else Color.White,
                                     Color.Transparent,
                                 ),
                             ),
@@ -334,7 +334,7 @@ fun GlassMenu(
                     .background(
                         Brush.verticalGradient(
                             listOf(
-                                if (LgPalette.isDark()) Color.White.copy(alpha = 0.12f) else Color.White.copy(alpha = 0.55f),
+                                if (LgPalette.isDark) Color.White.copy(alpha = 0.12f) else Color.White.copy(alpha = 0.55f),
                                 Color.Transparent,
                             ),
                         ),
@@ -343,7 +343,7 @@ fun GlassMenu(
                         width = 1.dp,
                         brush = Brush.linearGradient(
                             listOf(
-                                if (LgPalette.isDark()) Color.White.copy(alpha = 0.32f) else Color.White,
+                                if (LgPalette.isDark) Color.White.copy(alpha = 0.32f) else Color.White,
                                 LgPalette.line,
                                 LgPalette.gradB.copy(alpha = 0.30f),
                             ),
@@ -362,7 +362,7 @@ fun GlassMenu(
                             Brush.horizontalGradient(
                                 listOf(
                                     Color.Transparent,
-                                    Color.White.copy(alpha = if (LgPalette.isDark()) 0.5f else 0.95f),
+                                    Color.White.copy(alpha = if (LgPalette.isDark) 0.5f else 0.95f),
                                     Color.Transparent,
                                 ),
                             ),

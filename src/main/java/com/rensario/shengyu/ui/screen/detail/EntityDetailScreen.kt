@@ -164,7 +164,7 @@ fun EntityDetailScreen(
                     // The radius is half the size, so 48 on 96 gives the same circle for artists.
                     // The title's hashCode gives the same placeholder every time for the same
                     // title.
-                    SongCover(null, title.hashCode(), if (kind == "artist") 96.dp else 132.dp, radius = if (kind == "artist") 48.dp else 26.dp)
+                    SongCover(null, title.hashCode(), if (kind == "artist") 96.dp else 132.dp, corner = if (kind == "artist") 48.dp else 26.dp)
                 }
                 Spacer(Modifier.height(14.dp))
                 Text(
@@ -233,7 +233,7 @@ fun EntityDetailScreen(
                                     contentScale = ContentScale.Crop,
                                     modifier = Modifier.size(128.dp).clip(RoundedCornerShape(10.dp)),
                                 )
-                            } else SongCover(null, album.id.hashCode(), 128.dp, radius = 10.dp)
+                            } else SongCover(null, album.id.hashCode(), 128.dp, corner = 10.dp)
                             Spacer(Modifier.height(7.dp))
                             Text(album.name, color = LgPalette.ink, style = LgType.body.copy(fontSize = 12.sp, fontWeight = FontWeight.SemiBold), maxLines = 1, overflow = TextOverflow.Ellipsis)
                             Text(

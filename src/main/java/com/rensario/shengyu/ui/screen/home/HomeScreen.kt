@@ -120,16 +120,16 @@ fun HomeScreen(playerVm: PlayerViewModel, openPlayer: () -> Unit, goTab: (Int) -
         // Keys must be unique in a LazyColumn, so two entries with the same song id would throw.
         itemsIndexed(recommendations, key = { _, s -> s.id }) { i, song ->
             SongCard(
-                number = i + 1,
+                index = i + 1,
                 title = song.title,
                 artist = song.artist,
                 coverUrl = covers[song.id],
-                dur = song.title.hashCode(),
-                active = now.id == song.id,
-                playing = now.playing,
+                seed = song.title.hashCode(),
+                isCurrent = now.id == song.id,
+                isPlaying = now.playing,
                 liked = song.id in favoriteIds,
                 onLike = { scope.launch { repo.toggleFavorite(song) } },
-                onPlay = {
+                onClick = {
                     playerVm.playSong(song, songs)
                     openPlayer()
                 },

@@ -34,7 +34,7 @@ internal object ComposableSingletonsLibraryScreen {
            .padding(top = 10.dp, bottom = 6.dp)
            .size(36.dp, 4.dp)
            .clip(RoundedCornerShape(50))
-           .background(LgPalette.Line)
+           .background(LgPalette.line)
      )
   }
 }

@@ -132,7 +132,7 @@ fun ColumnScope.playerScreenLambda85(
     ) {
         Text(
             "播放队列 · ${playerScreenLambda0(state).queue.size}",
-            color = LgPalette.Ink,
+            color = LgPalette.ink,
             style = LgType.section.copy(fontSize = 17.sp)
         )
         Spacer(Modifier.height(8.dp))

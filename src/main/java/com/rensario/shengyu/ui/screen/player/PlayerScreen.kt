@@ -98,9 +98,9 @@ fun PlayerScreen(
     if (showQuality) {
         GlassDialog(
             title = "SQ · 无损音质",
-            confirmText = "知道了",
+            primary = "知道了",
             onDismiss = { showQuality = false },
-            onConfirm = { showQuality = false },
+            onPrimary = { showQuality = false },
             message = "SQ 是 Super Quality 的缩写，代表无损音质，能保留更多声音细节。\n\n声屿会自动选择当前可用的最高音质，不需要手动切换。",
         )
     }
@@ -126,17 +126,17 @@ fun PlayerScreen(
         GlassDialog(
             title = "睡眠定时",
             message = "到时间后自动暂停播放，最长 2 小时。",
-            confirmText = "开始计时",
+            primary = "开始计时",
             onDismiss = { showSleep = false },
-            onConfirm = { playerVm.startSleepTimer(sleepMin); showSleep = false },
-            dismissText = "关闭定时",
-            onDismissExtra = { playerVm.cancelSleepTimer(); showSleep = false },
+            onPrimary = { playerVm.startSleepTimer(sleepMin); showSleep = false },
+            secondary = "关闭定时",
+            onSecondary = { playerVm.cancelSleepTimer(); showSleep = false },
             content = {
                 val setMin = { m: Int -> sleepMin = m }
 
                 Text(if (sleepMin <= 0) "不定时" else "${sleepMin} 分钟后暂停",
                     modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center,
-                    color = LgPalette.textMid, fontSize = 15.sp)
+                    color = LgPalette.sub, fontSize = 15.sp)
                 Spacer(Modifier.height(10.dp))
                 Spacer(Modifier.height(6.dp))
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) {
@@ -144,9 +144,9 @@ fun PlayerScreen(
                     // from 30 to 35, no preset is highlighted.
                     listOf(15, 30, 45, 60, 90, 120).forEach { m ->
                         Text("${m}分", modifier = Modifier.padding(horizontal = 5.dp).clip(RoundedCornerShape(16.dp))
-                            .background(if (sleepMin == m) LgPalette.dockActiveBg else Color(0xFFEEF0F2))
+                            .background(if (sleepMin == m) LgPalette.select else Color(0xFFEEF0F2))
                             .clickable { setMin(m) }.padding(horizontal = 11.dp, vertical = 6.dp),
-                            color = if (sleepMin == m) Color(0xFF5AB0AE) else LgPalette.textMid, fontSize = 12.sp)
+                            color = if (sleepMin == m) Color(0xFF5AB0AE) else LgPalette.sub, fontSize = 12.sp)
                     }
                 }
                 Spacer(Modifier.height(10.dp))
@@ -155,13 +155,13 @@ fun PlayerScreen(
                     // "不定时".
                     Text("−", modifier = Modifier.clip(CircleShape).background(Color(0xFFEEF0F2))
                         .clickable { setMin((sleepMin - 5).coerceAtLeast(0)) }.padding(horizontal = 16.dp, vertical = 8.dp),
-                        color = LgPalette.textStrong, fontSize = 16.sp)
+                        color = LgPalette.ink, fontSize = 16.sp)
                     Spacer(Modifier.width(16.dp))
                     // The value is capped at 120, matching the two-hour limit in the message. A
                     // value that is not a multiple of 5, such as 117, jumps to 120.
                     Text("+", modifier = Modifier.clip(CircleShape).background(Color(0xFFEEF0F2))
                         .clickable { setMin(minOf(120, sleepMin + 5)) }.padding(horizontal = 16.dp, vertical = 8.dp),
-                        color = LgPalette.textStrong, fontSize = 16.sp)
+                        color = LgPalette.ink, fontSize = 16.sp)
                 }
                 Spacer(Modifier.height(8.dp))
             },

@@ -250,7 +250,7 @@ fun PlaylistDetailScreen(
                     .background(
                         Brush.verticalGradient(
                             listOf(
-                                Color.White.copy(alpha = if (LgPalette.isDark()) 0.08f else 0.35f),
+                                Color.White.copy(alpha = if (LgPalette.isDark) 0.08f else 0.35f),
                                 Color.Transparent,
                             )))
                     .navigationBarsPadding()
@@ -296,16 +296,16 @@ fun PlaylistDetailScreen(
     if (showDelete) {
         GlassDialog(
             title = "删除歌单",
-            confirmText = "删除",
-            onConfirm = {
+            primary = "删除",
+            onPrimary = {
                 showDelete = false
                 val listId = id.toLongOrNull()
                 if (listId != null) scope.launch { repo.deletePlaylist(listId); onBack() } else onBack()
             },
             onDismiss = { showDelete = false },
             message = "确定删除「$title」？歌单内的歌曲不会从收藏中删除。",
-            cancelText = "取消",
-            onCancel = { showDelete = false },
+            secondary = "取消",
+            onSecondary = { showDelete = false },
             icon = Icons.Rounded.DeleteOutline,
             true,
         )

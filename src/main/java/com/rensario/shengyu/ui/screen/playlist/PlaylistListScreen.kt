@@ -184,8 +184,8 @@ fun PlaylistListScreen(
     if (dialog) {
         GlassDialog(
             title = "新建歌单",
-            confirmLabel = "创建",
-            onConfirm = {
+            primary = "创建",
+            onPrimary = {
                 val n = newName.trim()
                 if (n.isNotEmpty()) {
                     // Only reached for a name that is non-empty after trimming. A blank name
@@ -199,12 +199,12 @@ fun PlaylistListScreen(
                     dialog = false
                 }
             },
-            onCancel = { dialog = false },
-            subtitle = "创建一个只属于你的歌单，之后可在歌曲菜单中添加到歌单。",
-            cancelLabel = "取消",
+            onSecondary = { dialog = false },
+            message = "创建一个只属于你的歌单，之后可在歌曲菜单中添加到歌单。",
+            secondary = "取消",
             onDismiss = { dialog = false },
             icon = Icons.Rounded.Add,
-            danger = false
+            destructive = false
         ) {
             GlassTextField(value = newName, onValueChange = { newName = it }, placeholder = "歌单名称")
         }

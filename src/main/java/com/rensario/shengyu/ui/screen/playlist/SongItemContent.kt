@@ -25,8 +25,8 @@ class SongItemContent(
             index = i + 1,
             title = song.title,
             artist = song.artist,
-            coverPath = covers.value[song.id],
-            coverSeed = song.title.hashCode(),
+            coverUrl = covers.value[song.id],
+            seed = song.title.hashCode(),
             isCurrent = now.value.id == song.id,
             isPlaying = now.value.playing,
             onClick = remember(playerVm, song, openPlayer) {

@@ -61,7 +61,7 @@ internal class SongItemContent(
                 title = song.title,
                 artist = song.artist,
                 coverUrl = covers.value[song.id],
-                coverColor = song.title.hashCode(),
+                seed = song.title.hashCode(),
                 isCurrent = now.value.id == song.id,
                 isPlaying = now.value.playing,
                 onClick = run {

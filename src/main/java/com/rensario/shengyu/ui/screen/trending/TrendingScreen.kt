@@ -140,7 +140,7 @@ fun TrendingScreen(
                     Text("${rows.size} 首 · 共 500 首", color = LgPalette.sub, style = LgType.caption.copy(fontSize = 11.sp))
                     Spacer(Modifier.weight(1f))
                     PillButton(
-                        label = "播放全部", primary = true,
+                        text = "播放全部", primary = true,
                         leadingIcon = Icons.Rounded.PlayArrow,
                     ) {
                         // Does nothing until songs are loaded, so an empty queue is never started.
@@ -167,7 +167,7 @@ fun TrendingScreen(
         itemsIndexed(rows, key = { _, s -> s.id }) { i, s ->
             SongCard(
                 index = i + 1, title = s.title, artist = s.artist,
-                coverUrl = serverCovers[s.id], coverKey = s.title.hashCode(),
+                coverUrl = serverCovers[s.id], seed = s.title.hashCode(),
                 isCurrent = now.id == s.id, isPlaying = now.playing,
             ) { playerVm.playSong(s, rows); openPlayer() }
         }
