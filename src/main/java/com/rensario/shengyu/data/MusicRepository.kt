@@ -199,7 +199,7 @@ class MusicRepository private constructor(private val store: SimpleStore) {
     suspend fun addSearchHistory(keyword: String) = store.addSearchHistory(keyword)
     suspend fun clearSearchHistory() = store.clearSearchHistory()
     suspend fun setAgreed(value: Boolean) = store.setAgreed(value)
-    suspend fun setDownloadDir(uri: String) = store.setDownloadDir(uri)
+    suspend fun setDownloadDir(uri: String?) = store.setDownloadDir(uri)
     suspend fun setUiScale(value: Float) = store.setUiScale(value)
     suspend fun setThemeMode(mode: Int) = store.setThemeMode(mode)
 

@@ -71,7 +71,7 @@ private val EncourageLines = listOf(
 // 每次启动应用时随机选一句，进程内保持不变
 private val SessionEncourage = EncourageLines.random()
 
-private fun greetingText(): String {
+internal fun greetingText(): String {
     val h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
     // Hour 5 gives "夜深了", 11 gives "早上好", 12 gives "下午好" and 18 gives "晚上好".
     val time = when { h < 6 -> "夜深了"; h < 12 -> "早上好"; h < 18 -> "下午好"; else -> "晚上好" }

@@ -173,7 +173,7 @@ fun PlaylistDetailScreen(
                 GlassCircleButton(Icons.Rounded.Shuffle, 38.dp, 17.dp, onClick = { if (songs.isNotEmpty()) { playerVm.playQueue(songs.shuffled(), 0); openPlayer() } })
                 // Songs are added one at a time; because favorites is an effect key, a "fav"
                 // screen reloads as they land.
-                GlassCircleButton(Icons.Rounded.FavoriteBorder, 38.dp, 17.dp, onClick = { scope.launch { songs.forEach { repo.addFavorite(it) } } })
+                GlassCircleButton(Icons.Rounded.FavoriteBorder, 38.dp, 17.dp, onClick = { scope.launch { songs.forEach { if (!repo.isFavorite(it.id)) repo.toggleFavorite(it) } } })
             }
         }
         item {
@@ -193,7 +193,7 @@ fun PlaylistDetailScreen(
                             Modifier.clip(RoundedCornerShape(999.dp)).clickable {
                                 // Only "recent" and "downloads" can reach here, so the else branch
                                 // is always downloads.
-                                scope.launch { if (kind == "recent") repo.clearRecents() else repo.clearDownloads(context) }
+                                scope.launch { if (kind == "recent") repo.clearRecent() else repo.clearDownloads() }
                             }.padding(horizontal = 10.dp, vertical = 6.dp),
                             style = LgType.caption.copy(fontSize = 12.sp), color = LgPalette.text(0.62f))
                     }

@@ -206,7 +206,7 @@ fun PlaylistListScreen(
             icon = Icons.Rounded.Add,
             destructive = false
         ) {
-            GlassTextField(value = newName, onValueChange = { newName = it }, placeholder = "歌单名称")
+            GlassTextField(value = newName, onValueChange = { newName = it }, label = "歌单名称")
         }
     }
 }

@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Reports zero bytes when no disk cache is configured.
  */
-private suspend fun cacheSizeReader(ctx: Context) = coil.Coil.imageLoader(ctx).diskCache?.size ?: 0L
+internal suspend fun cacheSizeReader(ctx: Context) = coil.Coil.imageLoader(ctx).diskCache?.size ?: 0L
