@@ -71,14 +71,16 @@ fun EntityDetailScreen(
 ) {
     val context = LocalContext.current
     val repo = remember { MusicRepository.get(context) }
-    val covers by repo.covers.collectAsStateWithLifecycle()
+    val coversState = repo.covers.collectAsStateWithLifecycle()
+    val covers by coversState
     // Only the current song id and playing flag are kept. distinctUntilChanged drops repeats by
     // equals, so other player state changes do not recompose the list.
-    val playingId by remember(playerVm) {
+    val playingIdState = remember(playerVm) {
         playerVm.state.map { NowPlaying(it.current?.id, it.isPlaying) }.distinctUntilChanged()
     }
         .collectAsStateWithLifecycle(initialValue = NowPlaying())
-    var songs by remember { mutableStateOf<List<Song>>(emptyList()) }
+    val songsState = remember { mutableStateOf<List<Song>>(emptyList()) }
+    var songs by songsState
     var albums by remember { mutableStateOf<List<AlbumHit>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
 
@@ -225,7 +227,7 @@ fun EntityDetailScreen(
                                 .clickable(onClick = onClick)
                                 .padding(10.dp),
                         ) {
-                            val cover = album.coverUrl
+                            val cover = album.pic
                             if (cover.isNotBlank()) {
                                 AsyncImage(
                                     model = cover,
@@ -237,7 +239,7 @@ fun EntityDetailScreen(
                             Spacer(Modifier.height(7.dp))
                             Text(album.name, color = LgPalette.ink, style = LgType.body.copy(fontSize = 12.sp, fontWeight = FontWeight.SemiBold), maxLines = 1, overflow = TextOverflow.Ellipsis)
                             Text(
-                                listOfNotNull(album.publishTime.takeIf { it.isNotBlank() }, "${album.size} 首").joinToString(" · "),
+                                "${album.size} 首",
                                 color = LgPalette.sub,
                                 style = LgType.caption.copy(fontSize = 9.5.sp),
                                 maxLines = 1,
@@ -258,23 +260,12 @@ fun EntityDetailScreen(
             )
         }
         // 歌曲列表
-        itemsIndexed(songs, key = { _, s -> s.id }) { index, song ->
-            val idx = index + 1
-            // A null id means nothing is playing, so no row is highlighted.
-            val playingIdLong = playingId.songId
-            // The callback is rebuilt when the song list or position changes. It plays the tapped
-            // song with the whole list as the queue.
-            val onClick = remember(playerVm, openPlayer, songs, index) {
-                { playerVm.playSong(song, songs); openPlayer() }
-            }
-            com.rensario.shengyu.ui.component.SongRow(
-                index = idx,
-                song = song,
-                isActive = playingIdLong != null && song.id == playingIdLong,
-                cachedFile = covers[song.id],
-                onClick = onClick,
-            )
-        }
+        items(
+            songs.size,
+            key = IndexedItemKey({ _, s -> (s as Song).id }, songs),
+            contentType = IndexedNullContentType(songs),
+            itemContent = IndexedSongItem(songs, playerVm, openPlayer, coversState, playingIdState, songsState),
+        )
         // 加载完成但没有歌曲时的空状态
         if (!loading && songs.isEmpty()) {
             item {

@@ -4,7 +4,7 @@ package com.rensario.shengyu.ui.screen.detail
  * Turns a position into a key by passing both the index and its element to key. An index past the
  * list end throws.
  */
-private class IndexedItemKey(
+internal class IndexedItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

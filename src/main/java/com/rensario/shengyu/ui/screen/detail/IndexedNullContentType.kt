@@ -1,6 +1,6 @@
 package com.rensario.shengyu.ui.screen.detail
 
-private class IndexedNullContentType(
+internal class IndexedNullContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -7,20 +7,21 @@ import androidx.compose.runtime.State
 
 import com.rensario.shengyu.data.model.Song
 import com.rensario.shengyu.ui.component.SongCard
+import com.rensario.shengyu.ui.screen.player.NowPlaying
 import com.rensario.shengyu.ui.screen.player.PlayerViewModel
 
 /**
  * Draws one song row. Clicking plays that song with the whole songs list as the queue, then opens
  * the player.
  */
-private class IndexedSongItem(
+internal class IndexedSongItem(
     private val items: List<Song>,
     private val playerVm: PlayerViewModel,
     private val openPlayer: () -> Unit,
-    private val covers: State<Map<Long, String?>>,
+    private val covers: State<Map<String, String>>,
     private val now: State<NowPlaying>,
     private val songs: MutableState<List<Song>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val song = items[index]

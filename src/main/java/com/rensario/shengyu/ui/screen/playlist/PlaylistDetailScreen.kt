@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -73,19 +74,21 @@ fun PlaylistDetailScreen(
 ) {
     val context = LocalContext.current
     val repo = remember { MusicRepository.get(context) }
-    val covers by repo.covers.collectAsStateWithLifecycle()
+    val coversState = repo.covers.collectAsStateWithLifecycle()
+    val covers by coversState
     val favorites by repo.favorites.collectAsStateWithLifecycle()
     val recents by repo.recents.collectAsStateWithLifecycle()
     val downloads by repo.downloads.collectAsStateWithLifecycle()
     val userLists by repo.playlists.collectAsStateWithLifecycle()
     // Mapping to NowPlaying and dropping repeats means rows recompose only when the current song
     // id or the playing flag changes, not on other player state updates.
-    val now by remember(playerVm) {
+    val nowState = remember(playerVm) {
         playerVm.state.map { NowPlaying(it.current?.id, it.isPlaying) }.distinctUntilChanged()
     }.collectAsStateWithLifecycle(NowPlaying())
     val scope = rememberCoroutineScope()
 
-    var songs by remember { mutableStateOf<List<Song>>(emptyList()) }
+    val songsState = remember { mutableStateOf<List<Song>>(emptyList()) }
+    var songs by songsState
     var loading by remember { mutableStateOf(true) }
     // Bumped to retry loading a chart
     var reloadKey by remember { mutableIntStateOf(0) }
@@ -193,7 +196,7 @@ fun PlaylistDetailScreen(
                             Modifier.clip(RoundedCornerShape(999.dp)).clickable {
                                 // Only "recent" and "downloads" can reach here, so the else branch
                                 // is always downloads.
-                                scope.launch { if (kind == "recent") repo.clearRecent() else repo.clearDownloads() }
+                                scope.launch { clearRecentOrDownloads(kind, repo, context) }
                             }.padding(horizontal = 10.dp, vertical = 6.dp),
                             style = LgType.caption.copy(fontSize = 12.sp), color = LgPalette.text(0.62f))
                     }
@@ -218,9 +221,12 @@ fun PlaylistDetailScreen(
         } else {
             // Song ids serve as item keys and must be unique within the list, since LazyColumn
             // rejects duplicate keys.
-            itemsIndexed(songs, key = { _, s -> s.id }) { i, _ ->
-                SongListRow(i, songs, playerVm, openPlayer, covers, now)
-            }
+            items(
+                songs.size,
+                key = IndexedItemKey({ _, s -> (s as Song).id }, songs),
+                contentType = IndexedItemContentType(songs),
+                itemContent = SongItemContent(songs, playerVm, openPlayer, coversState, nowState, songsState),
+            )
         }
     }
 
@@ -300,7 +306,7 @@ fun PlaylistDetailScreen(
             onPrimary = {
                 showDelete = false
                 val listId = id.toLongOrNull()
-                if (listId != null) scope.launch { repo.deletePlaylist(listId); onBack() } else onBack()
+                if (listId != null) scope.launch { deletePlaylistAndGoBack(repo, listId, onBack) } else onBack()
             },
             onDismiss = { showDelete = false },
             message = "确定删除「$title」？歌单内的歌曲不会从收藏中删除。",

@@ -12,7 +12,7 @@ class SongItemContent(
     private val items: List<Song>,
     private val playerVm: PlayerViewModel,
     private val openPlayer: () -> Unit,
-    private val covers: State<Map<Long, String>>,
+    private val covers: State<Map<String, String>>,
     private val now: State<NowPlaying>,
     private val songs: MutableState<List<Song>>,
 ) : @androidx.compose.runtime.Composable (androidx.compose.foundation.lazy.LazyItemScope, Int) -> Unit {

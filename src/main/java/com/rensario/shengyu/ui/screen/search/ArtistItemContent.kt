@@ -1,7 +1,10 @@
 package com.rensario.shengyu.ui.screen.search
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.sourceInformationMarkerEnd
@@ -17,13 +20,14 @@ import com.rensario.shengyu.data.remote.ArtistHit
 internal class ArtistItemContent(
     private val items: List<ArtistHit>,
     private val openArtist: (ArtistHit) -> Unit,
-) : (LazyItemScope, Int, Composer, Int) -> Unit {
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int,
-    ) {
+) {
+    // The Compose compiler emits this shape for a lambda; here it runs as a composable of its own,
+    // so the composer is the current one and the caller reports no changed arguments.
+    @OptIn(InternalComposeApi::class)
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val composer = currentComposer
+        val changed = 0
         sourceInformation(composer, "CN(it)214@10668L26:LazyDsl.kt#428nma")
         // Marks which of the scope and index arguments changed since the last composition.
         var dirty = changed

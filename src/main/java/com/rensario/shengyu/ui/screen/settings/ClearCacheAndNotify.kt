@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun clearCacheAndNotify(clearing: MutableState<Boolean>, scope: CoroutineScope, cacheText: MutableState<String>, ctx: Context) {
+internal suspend fun clearCacheAndNotify(clearing: MutableState<Boolean>, scope: CoroutineScope, cacheText: MutableState<String>, ctx: Context) {
     // Clearing runs on IO; the flag resets and the size is re-read only once it finishes.
     withContext(Dispatchers.IO) { clearImageCache(ctx) }
     clearing.value = false

@@ -2,7 +2,7 @@ package com.rensario.shengyu.ui.screen.settings
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun latestVersionCheck(versionName: String, updateState: MutableState<UpdateState>) {
+internal suspend fun latestVersionCheck(versionName: String, updateState: MutableState<UpdateState>) {
     val new = com.rensario.shengyu.data.UpdateChecker.latestVersion()
     // Null is checked first, so isNewer only ever sees a non-null version.
     updateState.value = when {

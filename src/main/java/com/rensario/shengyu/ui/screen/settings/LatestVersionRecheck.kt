@@ -2,7 +2,7 @@ package com.rensario.shengyu.ui.screen.settings
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun latestVersionRecheck(versionName: String, updateState: MutableState<UpdateState>) {
+internal suspend fun latestVersionRecheck(versionName: String, updateState: MutableState<UpdateState>) {
                         val new = com.rensario.shengyu.data.UpdateChecker.latestVersion()
                         // Same mapping as the initial check: null means the lookup failed, not
                         // that no update exists.

@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.rensario.shengyu.data.MusicRepository
 
-private suspend fun resetDownloadDir(repo: MusicRepository, ctx: Context) {
+internal suspend fun resetDownloadDir(repo: MusicRepository, ctx: Context) {
                         // Null clears the custom directory, which the toast reports as restoring
                         // the default.
                         repo.setDownloadDir(null)

@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.rensario.shengyu.data.MusicRepository
 
-private suspend fun setDownloadDirFromPick(repo: MusicRepository, uri: android.net.Uri, ctx: Context) {
+internal suspend fun setDownloadDirFromPick(repo: MusicRepository, uri: android.net.Uri, ctx: Context) {
                     // The picked URI is stored as its string form; storing null resets to the
                     // default.
                     repo.setDownloadDir(uri.toString())

@@ -1,4 +1,4 @@
 package com.rensario.shengyu.ui.screen.settings
 
 /** UI 缩放档位：显示名、缩放倍率与说明 */
-private data class UiScaleOption(val label: String, val value: Float, val desc: String)
+internal data class UiScaleOption(val label: String, val value: Float, val desc: String)

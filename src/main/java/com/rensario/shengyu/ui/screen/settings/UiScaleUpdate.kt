@@ -5,6 +5,6 @@ import com.rensario.shengyu.data.MusicRepository
 /**
  * Passes the scale straight to the repository without changing it.
  */
-private suspend fun uiScaleUpdate(repo: MusicRepository, scale: Float) {
+internal suspend fun uiScaleUpdate(repo: MusicRepository, scale: Float) {
                         repo.setUiScale(scale)
                     }
