@@ -4,6 +4,7 @@ import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.asPaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
@@ -23,7 +24,7 @@ import com.rensario.shengyu.ui.theme.LgPalette
 
 /** 全局背景：极光竖向渐变（顶 → 中 → 底），内容铺满其上。 */
 @Composable
-fun LgBackground(content: @Composable () -> Unit) {
+fun LgBackground(content: @Composable BoxScope.() -> Unit) {
     Box(
         Modifier
             .fillMaxSize()

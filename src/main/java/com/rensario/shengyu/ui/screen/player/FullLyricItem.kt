@@ -41,8 +41,8 @@ internal class FullLyricItem(
     private val items: List<LyricLine>,
     private val active: Int,
     private val selected: MutableIntState,
-    private val onSeekTo: (Long) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onSeekTo: (Int) -> Unit,
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * Invoked once per row by the lazy list, so idx must stay within items.
      */
@@ -61,11 +61,11 @@ internal class FullLyricItem(
         )
         // Keyed on the State object rather than its value, so the same block is kept while the
         // animation runs.
-        val scaleLayerBlock = remember(scale) { scaleLayerBlock(scale) }
+        val scaleLayerBlock = remember(scale) { FullLyricsScaleLayer(scale) }
         val rowBg = if (isSelected) LgPalette.glass(0.14f) else Color.Transparent
         // selected is left out of the keys because the same MutableIntState instance is passed on
         // every recomposition.
-        val selectLineBlock = remember(isSelected, idx) { selectLineBlock(isSelected, idx, selected) }
+        val selectLineBlock = remember(isSelected, idx) { FullLyricsSelectAction(isSelected, idx, selected) }
         // The layer comes first, so scaling also covers the rounded tint and touch area. Padding
         // comes after clickable, so the padding is tappable too.
         val row = Modifier.fillMaxWidth().graphicsLayer(scaleLayerBlock)
@@ -94,7 +94,7 @@ internal class FullLyricItem(
             )
             if (isSelected) {
                 Spacer(Modifier.width(12.dp))
-                val seekLineBlock = remember(onSeekTo, line) { seekBlock(onSeekTo, line, selected) }
+                val seekLineBlock = remember(onSeekTo, line) { FullLyricsSeekAction(onSeekTo, line, selected) }
                 val size = Modifier.size(32.dp)
                 // The shadow is applied before the clip, so the clip does not cut it off.
                 val shadow = size.shadow(10.dp, CircleShape, spotColor = Color.Black.copy(alpha = 0.18f))

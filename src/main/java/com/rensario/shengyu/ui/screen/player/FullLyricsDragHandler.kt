@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** Accumulates vertical drag distance and leaves the lyrics once it passes 80. */
-private class FullLyricsDragHandler(
+internal class FullLyricsDragHandler(
     private val dragAcc: MutableState<Float>,
     private val onExit: () -> Unit
 ) : PointerInputEventHandler {

@@ -3,7 +3,7 @@ package com.rensario.shengyu.ui.screen.player
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.GraphicsLayerScope
 
-private class FullLyricsScaleLayer(
+internal class FullLyricsScaleLayer(
     private val scale: State<Float>
 ) : (GraphicsLayerScope) -> Unit {
     /**

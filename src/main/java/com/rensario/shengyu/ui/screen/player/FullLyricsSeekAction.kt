@@ -2,7 +2,7 @@ package com.rensario.shengyu.ui.screen.player
 
 import androidx.compose.runtime.MutableIntState
 
-private class FullLyricsSeekAction(
+internal class FullLyricsSeekAction(
     private val onSeekTo: (Int) -> Unit,
     private val line: LyricLine,
     private val selected: MutableIntState

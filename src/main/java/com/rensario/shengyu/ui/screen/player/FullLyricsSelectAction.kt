@@ -2,7 +2,7 @@ package com.rensario.shengyu.ui.screen.player
 
 import androidx.compose.runtime.MutableIntState
 
-private class FullLyricsSelectAction(
+internal class FullLyricsSelectAction(
     private val isSelected: Boolean,
     private val index: Int,
     private val selected: MutableIntState

@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** Leaves the full-screen lyrics on any tap. */
-private class FullLyricsTapHandler(
+internal class FullLyricsTapHandler(
     private val onExit: () -> Unit
 ) : PointerInputEventHandler {
     /**
