@@ -4,6 +4,8 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -35,9 +37,11 @@ class FreshApp(private val agreed: Boolean = true) : ExternalResource() {
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
+/** Taps the first node showing [text]; the search field's own text is not a target. */
 fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
-    waitForText(text, substring)
-    onAllNodesWithText(text, substring).onFirst().performClick()
+    val target = hasText(text, substring) and !hasSetTextAction()
+    waitUntil(10_000) { onAllNodes(target).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(target).onFirst().performClick()
     waitForIdle()
 }
 
@@ -62,3 +66,5 @@ fun ComposeTestRule.tapDescription(description: String) {
     waitForIdle()
 }
 
+
+fun ComposeTestRule.onAllNodesWithTextCount(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().size

@@ -29,9 +29,9 @@ import com.rensario.shengyu.ui.theme.LgType
 private class AlbumItem(
     private val items: List<AlbumHit>,
     private val onOpenAlbum: (AlbumHit) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val album = items[index]
         androidx.compose.foundation.layout.Column(
             modifier = Modifier

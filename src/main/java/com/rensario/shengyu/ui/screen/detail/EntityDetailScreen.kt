@@ -264,8 +264,7 @@ fun EntityDetailScreen(
             songs.size,
             key = IndexedItemKey({ _, s -> (s as Song).id }, songs),
             contentType = IndexedNullContentType(songs),
-            itemContent = IndexedSongItem(songs, playerVm, openPlayer, coversState, playingIdState, songsState),
-        )
+        ) { i -> IndexedSongItem(songs, playerVm, openPlayer, coversState, playingIdState, songsState)(this, i) }
         // 加载完成但没有歌曲时的空状态
         if (!loading && songs.isEmpty()) {
             item {

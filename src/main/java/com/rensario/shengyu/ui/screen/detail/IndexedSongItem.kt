@@ -21,9 +21,9 @@ internal class IndexedSongItem(
     private val covers: State<Map<String, String>>,
     private val now: State<NowPlaying>,
     private val songs: MutableState<List<Song>>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val song = items[index]
         // SongCard shows positions starting at 1, so index 0 is displayed as 1.
         val n = index + 1

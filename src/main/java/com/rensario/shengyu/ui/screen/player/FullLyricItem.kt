@@ -42,12 +42,12 @@ internal class FullLyricItem(
     private val active: Int,
     private val selected: MutableIntState,
     private val onSeekTo: (Int) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     /**
      * Invoked once per row by the lazy list, so idx must stay within items.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, idx: Int) {
+    operator fun invoke(scope: LazyItemScope, idx: Int) {
         val line = items[idx]
         // At most one row is active, and an active index outside items, such as -1, highlights
         // none.

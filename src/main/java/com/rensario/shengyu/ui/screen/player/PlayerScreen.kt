@@ -1047,8 +1047,7 @@ private fun BoxScope.FullLyricsContent(
                     lyrics.size,
                     key = FullLyricsItemKey({ i, _ -> i }, lyrics),
                     contentType = FullLyricsContentType(lyrics),
-                    itemContent = FullLyricItem(lyrics, highlightedLyricIndex, seekTargetIndex, onSeekLyric),
-                )
+                ) { i -> FullLyricItem(lyrics, highlightedLyricIndex, seekTargetIndex, onSeekLyric)(this, i) }
             }
         }
     }

@@ -225,8 +225,7 @@ fun PlaylistDetailScreen(
                 songs.size,
                 key = IndexedItemKey({ _, s -> (s as Song).id }, songs),
                 contentType = IndexedItemContentType(songs),
-                itemContent = SongItemContent(songs, playerVm, openPlayer, coversState, nowState, songsState),
-            )
+            ) { i -> SongItemContent(songs, playerVm, openPlayer, coversState, nowState, songsState)(this, i) }
         }
     }
 

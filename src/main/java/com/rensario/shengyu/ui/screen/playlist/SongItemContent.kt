@@ -15,10 +15,10 @@ class SongItemContent(
     private val covers: State<Map<String, String>>,
     private val now: State<NowPlaying>,
     private val songs: MutableState<List<Song>>,
-) : @androidx.compose.runtime.Composable (androidx.compose.foundation.lazy.LazyItemScope, Int) -> Unit {
+) {
 
     @androidx.compose.runtime.Composable
-    override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, i: Int) {
+    operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, i: Int) {
         // Reads the items snapshot given at construction, not songs.value.
         val song = items[i]
         SongCard(
