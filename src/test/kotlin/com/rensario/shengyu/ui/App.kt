@@ -2,13 +2,16 @@ package com.rensario.shengyu.ui
 
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.rensario.shengyu.MainActivity
+import kotlinx.coroutines.test.StandardTestDispatcher
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.rensario.shengyu.Stub
@@ -34,14 +37,27 @@ class FreshApp(private val agreed: Boolean = true) : ExternalResource() {
     }
 }
 
+/**
+ * MainActivity under a compose rule. Its effects run on a test dispatcher that the main thread
+ * drives, so a coroutine that resumes after I/O is back on the main thread, as on a device.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun appCompose() = createAndroidComposeRule<MainActivity>(effectContext = StandardTestDispatcher())
+
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
-/** Taps the first node showing [text]; the search field's own text is not a target. */
-fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
-    val target = hasText(text, substring) and !hasSetTextAction()
-    waitUntil(10_000) { onAllNodes(target).fetchSemanticsNodes().isNotEmpty() }
-    onAllNodes(target).onFirst().performClick()
+/**
+ * Taps the node showing [text] that is on screen (not on a page the pager has scrolled away) and
+ * drawn last, so an overlay wins over the tab below it; the search field's own text is not a target.
+ */
+fun ComposeTestRule.tap(text: String, substring: Boolean = false) = tapOnScreen(hasText(text, substring) and !hasSetTextAction())
+
+private fun ComposeTestRule.tapOnScreen(matcher: SemanticsMatcher) {
+    val width = ApplicationProvider.getApplicationContext<android.content.Context>().resources.displayMetrics.widthPixels
+    fun onScreen() = onAllNodes(matcher).fetchSemanticsNodes().indexOfLast { !it.boundsInRoot.isEmpty && it.boundsInRoot.center.x in 0f..width.toFloat() }
+    waitUntil(10_000) { onScreen() >= 0 }
+    onAllNodes(matcher)[onScreen()].performClick()
     waitForIdle()
 }
 
@@ -60,11 +76,8 @@ fun AndroidComposeTestRule<*, out ComponentActivity>.back() {
     waitForIdle()
 }
 
-fun ComposeTestRule.tapDescription(description: String) {
-    waitUntil(10_000) { onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.ContentDescription, listOf(description))).fetchSemanticsNodes().isNotEmpty() }
-    onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.ContentDescription, listOf(description))).onFirst().performClick()
-    waitForIdle()
-}
+fun ComposeTestRule.tapDescription(description: String) =
+    tapOnScreen(SemanticsMatcher.expectValue(SemanticsProperties.ContentDescription, listOf(description)))
 
 
 fun ComposeTestRule.onAllNodesWithTextCount(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().size

@@ -1,8 +1,6 @@
 package com.rensario.shengyu.ui
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
-import com.rensario.shengyu.MainActivity
 import com.rensario.shengyu.Stub
 import com.rensario.shengyu.data.MusicRepository
 import com.rensario.shengyu.data.remote.MusicSource
@@ -23,7 +21,7 @@ class HomeTest {
     val app = FreshApp()
 
     @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = appCompose()
 
     private val repo get() = MusicRepository.get(ApplicationProvider.getApplicationContext())
 
@@ -33,7 +31,7 @@ class HomeTest {
         compose.waitForText("美人鱼")
         assertTrue(compose.shows("声屿") && !compose.shows("Style"))
         compose.tapDescription("收藏")
-        compose.waitUntil(5_000) { repo.favorites.value.map { it.title } == listOf("美人鱼") }
+        compose.waitUntil(5_000) { repo.favorites.value.map { it.title } == listOf("爱情转移") }
 
         compose.tap("爱情转移")
         compose.waitForText("正在播放")

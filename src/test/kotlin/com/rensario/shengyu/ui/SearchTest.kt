@@ -1,11 +1,9 @@
 package com.rensario.shengyu.ui
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import com.rensario.shengyu.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -22,7 +20,7 @@ class SearchTest {
     val app = FreshApp()
 
     @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = appCompose()
 
     private fun search(keyword: String) {
         compose.onNode(hasSetTextAction()).performTextClearance()
@@ -44,13 +42,18 @@ class SearchTest {
         compose.waitForText("正在播放")
         compose.tapDescription("返回")
 
+        search("Style")
+        compose.waitForText("Taylor Swift")
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.waitForText("搜索历史")
-        compose.tap("晴天") // a history entry searches again
-        compose.waitForText("晴天 (Live)")
+        assertTrue(compose.shows("Style"))
+        compose.tap("Style") // a history entry searches again
+        compose.waitForText("Taylor Swift")
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.waitForText("最近播放")
         compose.onAllNodesWithTextCount("清除").let { assertEquals(2, it) }
+        compose.tap("清除") // the recent plays, listed below the history
+        compose.waitUntil(5_000) { !compose.shows("最近播放") }
         compose.tap("清除")
         compose.waitUntil(5_000) { !compose.shows("搜索历史") }
     }

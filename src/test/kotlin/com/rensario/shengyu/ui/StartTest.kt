@@ -2,8 +2,6 @@ package com.rensario.shengyu.ui
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import com.rensario.shengyu.MainActivity
 import java.io.File
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -22,7 +20,7 @@ class StartTest {
     val app = FreshApp(agreed = false)
 
     @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = appCompose()
 
     @Test
     fun appOpens() {

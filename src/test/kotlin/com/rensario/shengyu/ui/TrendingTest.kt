@@ -1,7 +1,5 @@
 package com.rensario.shengyu.ui
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import com.rensario.shengyu.MainActivity
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -17,7 +15,7 @@ class TrendingTest {
     val app = FreshApp()
 
     @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = appCompose()
 
     @Test
     fun chartsPlayAndOpenTheFullChart() {

@@ -67,7 +67,8 @@ fun GlassCircleButton(icon: ImageVector, size: Dp, cornerRadius: Dp, onClick: ()
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
-        Icon(icon, null, tint = LgPalette.ink, modifier = Modifier.size(size * 0.5f))
+        // Callers give no label, so the icon's own name ("Shuffle", "MoreVert") is read out.
+        Icon(icon, icon.name.substringAfterLast('.'), tint = LgPalette.ink, modifier = Modifier.size(size * 0.5f))
     }
 }
 
