@@ -103,6 +103,7 @@ import com.rensario.shengyu.data.model.Song
 import com.rensario.shengyu.ui.component.EqBars
 import com.rensario.shengyu.ui.component.GlassDialog
 import com.rensario.shengyu.ui.component.LgBackground
+import com.rensario.shengyu.ui.component.SongCard
 import com.rensario.shengyu.ui.component.SongCover
 import com.rensario.shengyu.ui.component.noRippleInteraction
 import com.rensario.shengyu.ui.component.scalePress
@@ -805,7 +806,7 @@ private fun ColumnScope.bottomSheetContent(
 
 private val LocalQueueCovers = staticCompositionLocalOf<Map<String, String>> { emptyMap() }
 
-/** 队列中的一行：当前这首高亮，播放中显示音浪；点击播放该首并收起队列。 */
+/** 队列中的一行（SongCard）：当前这首高亮；点击播放该首并收起队列。 */
 @Composable
 private fun PlayerQueueItem(
     index: Int,
@@ -815,25 +816,17 @@ private fun PlayerQueueItem(
     showQueue: MutableState<Boolean>,
     playing: State<Boolean>,
 ) {
-    val isCurrent = playerUiState(state).index == index
     val onClick = remember(model, index, showQueue) { PlayerQueueItemClick(model, index, showQueue) }
-    Row(
-        Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(14.dp))
-            .background(if (isCurrent) LgPalette.select else Color.Transparent)
-            .clickable(onClick = onClick)
-            .padding(horizontal = 8.dp, vertical = 8.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        SongCover(LocalQueueCovers.current[song.id], song.title.hashCode(), 40.dp, corner = 10.dp)
-        Spacer(Modifier.width(12.dp))
-        Column(Modifier.weight(1f)) {
-            Text(song.title, color = if (isCurrent) LgPalette.accent else LgPalette.ink, style = LgType.title, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text(song.artist, color = LgPalette.sub, style = LgType.caption, maxLines = 1, overflow = TextOverflow.Ellipsis)
-        }
-        if (isCurrent && playing.value) EqBars(listOf(8.dp, 14.dp, 10.dp), 3.dp, 2.dp)
-    }
+    SongCard(
+        index = index + 1,
+        title = song.title,
+        artist = song.artist,
+        coverUrl = LocalQueueCovers.current[song.id],
+        seed = song.title.hashCode(),
+        isCurrent = playerUiState(state).index == index,
+        isPlaying = playing.value,
+        onClick = onClick,
+    )
 }
 
 /** ===================== 睡眠定时 ===================== */
