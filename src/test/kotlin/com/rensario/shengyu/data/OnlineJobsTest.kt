@@ -1,6 +1,9 @@
 package com.rensario.shengyu.data
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.ProviderInfo
+import android.provider.DocumentsContract
 import androidx.test.core.app.ApplicationProvider
 import com.rensario.shengyu.Stub
 import com.rensario.shengyu.data.model.Song
@@ -9,6 +12,7 @@ import com.rensario.shengyu.data.remote.RemoteSong
 import com.rensario.shengyu.data.remote.YinyuekuApi
 import com.rensario.shengyu.freshProcess
 import java.io.File
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -16,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** The data jobs that reach the servers, through the stand-in. */
@@ -129,12 +134,23 @@ class OnlineJobsTest {
     }
 
     @Test
-    fun downloadGoesIntoTheAppMusicFolder() = runBlocking {
+    fun downloadGoesIntoTheAppMusicFolderOrThePickedOne() = runBlocking {
         val song = Song("netease_186016", "晴天", "周杰伦", "gradient_1", remoteId = "186016", remoteSource = "netease")
         val url = repo.playUrl(song)!!
         val label = MusicDownloader.download(context, song, url)
         assertEquals("Music/声屿/晴天 - 周杰伦.mp3", label)
         val file = File(MusicDownloader.defaultDir(context), "晴天 - 周杰伦.mp3")
         assertEquals("RIFF", file.readBytes().copyOf(4).decodeToString())
+
+        // The folder the user picked is a document tree.
+        val info = ProviderInfo().apply {
+            authority = TreeProvider.AUTHORITY; exported = true; grantUriPermissions = true
+            readPermission = Manifest.permission.MANAGE_DOCUMENTS; writePermission = Manifest.permission.MANAGE_DOCUMENTS
+        }
+        Robolectric.buildContentProvider(TreeProvider::class.java).create(info)
+        while (repo.agreed.value == null) delay(20) // the stored settings have loaded
+        repo.setDownloadDir(DocumentsContract.buildTreeDocumentUri(TreeProvider.AUTHORITY, TreeProvider.ROOT).toString())
+        assertEquals("所选文件夹/晴天 - 周杰伦.mp3", MusicDownloader.download(context, song, url))
+        assertEquals("RIFF", TreeProvider.file(context, "晴天 - 周杰伦.mp3").readBytes().copyOf(4).decodeToString())
     }
 }
