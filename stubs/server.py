@@ -45,7 +45,8 @@ def album_pic(album_id):
 
 
 def in_source(song, source):
-    return song.get("only", source) == source
+    only = song.get("only", [source])
+    return source in (only if isinstance(only, list) else [only])
 
 
 def matches(keyword, *texts):

@@ -48,9 +48,12 @@ class OnlineJobsTest {
         val songs = repo.search("晴天")
         assertEquals(listOf("晴天|周杰伦", "晴天 (Live)|周杰伦"), songs.map { "${it.title}|${it.artist}" })
         assertEquals(listOf("netease", "tencent"), songs.map { it.remoteSource })
-        val styles = repo.search("Style")
-        val covers = eventually({ repo.covers.value }) { m -> (songs + styles).all { it.id in m } }
-        assertTrue((songs + styles).all { covers[it.id]!!.startsWith("https://") })
+        // A kugou song has no picture URL of its own: its cover is looked up by name (here on QQ).
+        val night = repo.search("夜曲").single()
+        assertEquals("kugou", night.remoteSource)
+        val covers = eventually({ repo.covers.value }) { m -> (songs + night).all { it.id in m } }
+        assertTrue(songs.all { covers[it.id]!!.startsWith("https://") })
+        assertTrue(covers[night.id]!!.startsWith("https://y.gtimg.cn/"))
     }
 
     @Test
