@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -72,7 +71,6 @@ fun EntityDetailScreen(
     val context = LocalContext.current
     val repo = remember { MusicRepository.get(context) }
     val coversState = repo.covers.collectAsStateWithLifecycle()
-    val covers by coversState
     // Only the current song id and playing flag are kept. distinctUntilChanged drops repeats by
     // equals, so other player state changes do not recompose the list.
     val playingIdState = remember(playerVm) {
