@@ -59,7 +59,9 @@ object MusicDownloader {
 
     // Callers only need a human-readable label for the chosen output location.
     fun treeName(context: Context, uri: String): String? = runCatching {
-        context.contentResolver.query(Uri.parse(uri), arrayOf("_display_name"), null, null, null)?.use { cursor ->
+        // A document provider answers the tree's root document, not the bare tree URI.
+        val tree = Uri.parse(uri)
+        context.contentResolver.query(DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree)), arrayOf("_display_name"), null, null)?.use { cursor ->
             if (cursor.moveToFirst()) cursor.getString(0) else null
         }
     }.getOrNull()

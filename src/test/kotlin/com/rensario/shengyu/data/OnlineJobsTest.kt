@@ -153,7 +153,8 @@ class OnlineJobsTest {
         Robolectric.buildContentProvider(TreeProvider::class.java).create(info)
         while (repo.agreed.value == null) delay(20) // the stored settings have loaded
         repo.setDownloadDir(DocumentsContract.buildTreeDocumentUri(TreeProvider.AUTHORITY, TreeProvider.ROOT).toString())
-        assertEquals("所选文件夹/晴天 - 周杰伦.mp3", MusicDownloader.download(context, song, url))
+        // Labelled with the folder's display name, which the provider gives for the tree's root document.
+        assertEquals("root/晴天 - 周杰伦.mp3", MusicDownloader.download(context, song, url))
         assertEquals("RIFF", TreeProvider.file(context, "晴天 - 周杰伦.mp3").readBytes().copyOf(4).decodeToString())
     }
 }

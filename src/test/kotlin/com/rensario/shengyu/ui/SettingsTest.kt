@@ -3,7 +3,10 @@ package com.rensario.shengyu.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.rensario.shengyu.Stub
 import com.rensario.shengyu.data.MusicRepository
 import com.rensario.shengyu.ui.theme.LgPalette
 import org.junit.Assert.assertEquals
@@ -31,8 +34,15 @@ class SettingsTest {
     @Test
     fun themeScaleDownloadFolderCacheUpdateAndDocuments() {
         compose.tap("我的")
-        compose.tapDescription("Settings")
-        // The stand-in's release is newer than this build.
+        Stub.fail("update.shengyu.app", true)
+        try {
+            compose.tapDescription("Settings")
+            compose.waitForText("检查失败，点击重试")
+        } finally {
+            Stub.fail("update.shengyu.app", false)
+        }
+        // A tap on the row checks again; the stand-in's release is newer than this build.
+        compose.onNodeWithText("检查失败，点击重试", useUnmergedTree = true).performClick()
         compose.waitForText("发现新版本 1.2.0")
         assertTrue(compose.shows("当前版本 1.0.0"))
 
