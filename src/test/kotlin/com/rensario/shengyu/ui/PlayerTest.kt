@@ -1,7 +1,9 @@
 package com.rensario.shengyu.ui
 
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.lifecycle.ViewModelProvider
@@ -67,6 +69,32 @@ class PlayerTest {
         compose.waitUntil(5_000) { state.current?.title == "江南" }
         compose.tap("江南") // the bar opens the player
         compose.waitForText("正在播放")
+    }
+
+    @Test
+    fun addsThePlayingSongToOneOfMyPlaylists() {
+        playTheRisingChart()
+        compose.tapDescription("添加到歌单")
+        assertEquals("还没有创建歌单", ShadowToast.getTextOfLatestToast())
+        compose.tapDescription("返回")
+
+        compose.tap("我的")
+        compose.tap("新建歌单")
+        compose.onNode(hasSetTextAction()).performTextInput("夜跑")
+        compose.tap("创建")
+        compose.tapDescription("下一首")
+        compose.waitUntil(5_000) { state.current?.title == "晴天" }
+        compose.tap("晴天") // the bar opens the player
+        compose.tapDescription("添加到歌单")
+        compose.tap("添加到「夜跑」")
+        compose.waitUntil(5_000) { repo.playlists.value.single().songs.map { it.title } == listOf("晴天") }
+        assertEquals("已添加到「夜跑」", ShadowToast.getTextOfLatestToast())
+        compose.tapDescription("返回")
+
+        compose.tap("夜跑")
+        compose.waitForText("1 首 · 声屿精选")
+        compose.tap("播放全部")
+        compose.waitUntil(5_000) { state.queue.map { it.title } == listOf("晴天") }
     }
 
     @Test

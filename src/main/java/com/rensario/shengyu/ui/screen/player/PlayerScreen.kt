@@ -50,6 +50,7 @@ import androidx.compose.material.icons.rounded.FavoriteBorder
 import androidx.compose.material.icons.rounded.KeyboardArrowDown
 import androidx.compose.material.icons.rounded.Pause
 import androidx.compose.material.icons.rounded.PlayArrow
+import androidx.compose.material.icons.rounded.PlaylistAdd
 import androidx.compose.material.icons.rounded.QueueMusic
 import androidx.compose.material.icons.rounded.Repeat
 import androidx.compose.material.icons.rounded.RepeatOne
@@ -102,6 +103,8 @@ import com.rensario.shengyu.data.MusicRepository
 import com.rensario.shengyu.data.model.Song
 import com.rensario.shengyu.ui.component.EqBars
 import com.rensario.shengyu.ui.component.GlassDialog
+import com.rensario.shengyu.ui.component.GlassMenu
+import com.rensario.shengyu.ui.component.GlassMenuItem
 import com.rensario.shengyu.ui.component.LgBackground
 import com.rensario.shengyu.ui.component.SongCard
 import com.rensario.shengyu.ui.component.SongCover
@@ -307,6 +310,35 @@ private fun playerContent(
                     style = LgType.caption.copy(fontSize = 11.sp, letterSpacing = 1.4.sp),
                 )
                 Spacer(Modifier.weight(1f))
+                val playlists by repository.playlists.collectAsStateWithLifecycle()
+                var showAddMenu by remember { mutableStateOf(false) }
+                Icon(
+                    Icons.Rounded.PlaylistAdd,
+                    "添加到歌单",
+                    modifier = Modifier
+                        .size(40.dp)
+                        .clip(CircleShape)
+                        .clickable {
+                            if (playlists.isEmpty()) Toast.makeText(context, "还没有创建歌单", Toast.LENGTH_SHORT).show()
+                            else showAddMenu = true
+                        }
+                        .padding(9.dp),
+                    tint = LgPalette.ink,
+                )
+                GlassMenu(
+                    expanded = showAddMenu,
+                    onDismiss = { showAddMenu = false },
+                    items = playlists.map { playlist ->
+                        GlassMenuItem("添加到「${playlist.name}」") {
+                            song?.let {
+                                scope.launch {
+                                    repository.addToPlaylist(playlist.id, it)
+                                    Toast.makeText(context, "已添加到「${playlist.name}」", Toast.LENGTH_SHORT).show()
+                                }
+                            }
+                        }
+                    },
+                )
                 Icon(
                     Icons.Rounded.QueueMusic,
                     "播放队列",
