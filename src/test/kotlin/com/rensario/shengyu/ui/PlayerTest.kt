@@ -88,7 +88,8 @@ class PlayerTest {
         compose.tapDescription("添加到歌单")
         compose.tap("添加到「夜跑」")
         compose.waitUntil(5_000) { repo.playlists.value.single().songs.map { it.title } == listOf("晴天") }
-        assertEquals("已添加到「夜跑」", ShadowToast.getTextOfLatestToast())
+        // The list changes before the write and the toast.
+        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "已添加到「夜跑」" }
         compose.tapDescription("返回")
 
         compose.tap("夜跑")
