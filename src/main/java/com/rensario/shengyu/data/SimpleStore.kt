@@ -15,6 +15,7 @@ import com.rensario.shengyu.data.model.Song
 import java.lang.reflect.Type
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -68,7 +69,11 @@ class SimpleStore private constructor(context: Context) {
     private val dataStore: DataStore<Preferences>
         get() = appContext.simpleDataStore
 
+    /** The background load; every change waits for it, so it builds on the stored values. */
+    private val loaded: Job
+
     suspend fun setThemeMode(mode: Int) {
+        loaded.join()
         // The flow is updated before the write, so observers see the new value without waiting for
         // disk.
         _themeMode.value = mode
@@ -76,11 +81,13 @@ class SimpleStore private constructor(context: Context) {
     }
 
     suspend fun setUiScale(value: Float) {
+        loaded.join()
         _uiScale.value = value
         dataStore.edit { it[KEY_UI_SCALE] = value }
     }
 
     suspend fun setDownloadDir(uri: String?) {
+        loaded.join()
         _downloadDir.value = uri
         dataStore.edit {
             // Null or blank removes the key, and loading also turns a blank value into null.
@@ -89,11 +96,13 @@ class SimpleStore private constructor(context: Context) {
     }
 
     suspend fun setAgreed(value: Boolean) {
+        loaded.join()
         _agreed.value = value
         dataStore.edit { it[KEY_AGREED] = value }
     }
 
     suspend fun addSearchHistory(keyword: String) {
+        loaded.join()
         val trimmed = keyword.trim()
         if (trimmed.isEmpty()) return
         // Moves the keyword to the front, dropping any older copy, and keeps 10. With ["a","b"],
@@ -104,11 +113,13 @@ class SimpleStore private constructor(context: Context) {
     }
 
     suspend fun clearSearchHistory() {
+        loaded.join()
         _searchHistory.value = emptyList()
         persistJson(KEY_SEARCH, gson.toJson(emptyList<String>()))
     }
 
     suspend fun toggleFavorite(song: Song) {
+        loaded.join()
         val cur = _favorites.value.toMutableList()
         // True when a copy was removed, which un-favorites; otherwise the song goes first.
         val removed = cur.removeAll { it.id == song.id }
@@ -120,6 +131,7 @@ class SimpleStore private constructor(context: Context) {
     fun isFavorite(id: String): Boolean = _favorites.value.any { it.id == id }
 
     suspend fun recordRecent(song: Song) {
+        loaded.join()
         val cur = _recents.value.toMutableList()
         cur.removeAll { it.id == song.id }
         cur.add(0, song)
@@ -130,11 +142,13 @@ class SimpleStore private constructor(context: Context) {
     }
 
     suspend fun clearRecent() {
+        loaded.join()
         _recents.value = emptyList()
         persist(KEY_RECENTS, gson.toJson(emptyList<Song>()))
     }
 
     suspend fun recordDownload(song: Song) {
+        loaded.join()
         val cur = _downloads.value.toMutableList()
         cur.removeAll { it.id == song.id }
         cur.add(0, song)
@@ -143,11 +157,13 @@ class SimpleStore private constructor(context: Context) {
     }
 
     suspend fun clearDownloads() {
+        loaded.join()
         _downloads.value = emptyList()
         persist(KEY_DOWNLOADS, gson.toJson(emptyList<Song>()))
     }
 
     suspend fun createPlaylist(name: String): Long {
+        loaded.join()
         // The id is the creation time in milliseconds and is returned for later add and delete
         // calls.
         val id = System.currentTimeMillis()
@@ -158,6 +174,7 @@ class SimpleStore private constructor(context: Context) {
     }
 
     suspend fun importPlaylist(name: String, songs: List<Song>): Long {
+        loaded.join()
         val id = System.currentTimeMillis()
         // distinctBy keeps the first song with each id. The cap of 500 applies after duplicates
         // are removed.
@@ -169,12 +186,14 @@ class SimpleStore private constructor(context: Context) {
     }
 
     suspend fun deletePlaylist(id: Long) {
+        loaded.join()
         val cur = _playlists.value.filterNot { it.id == id }
         _playlists.value = cur
         persist(KEY_PLAYLISTS, gson.toJson(cur))
     }
 
     suspend fun addSongToPlaylist(id: Long, song: Song) {
+        loaded.join()
         // No change if the playlist id is unknown or the song is already in it; the list is still
         // written back.
         val cur = _playlists.value.map { p ->
@@ -234,12 +253,12 @@ class SimpleStore private constructor(context: Context) {
 
     /**
      * Loads once, off the main thread. Until it finishes, every flow holds its default, so readers
-     * may briefly see empty lists. Each value falls back to the same default the setters would
-     * write.
+     * may briefly see empty lists, and the setters wait for it. Each value falls back to the same
+     * default the setters would write.
      */
     init {
         // 在后台异步从 DataStore 读取持久化数据。
-        scope.launch {
+        loaded = scope.launch {
             val p = dataStore.data.first()
             _favorites.value = parse<List<Song>>(p[KEY_FAVORITES], SongListType) ?: emptyList()
             _recents.value = parse<List<Song>>(p[KEY_RECENTS], SongListType) ?: emptyList()

@@ -31,10 +31,12 @@ class MusicRepositoryTest {
     private fun repository() = loaded(MusicRepository.get(context)) { it.agreed.value }
 
     /** A store built anew reads what the last one wrote, as a new start of the app does. */
-    private fun reopenedStore(): SimpleStore {
+    private fun reopenedStore(): SimpleStore = loaded(newStore()) { it.agreed.value }
+
+    private fun newStore(): SimpleStore {
         val ctor = SimpleStore::class.java.getDeclaredConstructor(Context::class.java)
         ctor.isAccessible = true
-        return loaded(ctor.newInstance(context)) { it.agreed.value }
+        return ctor.newInstance(context)
     }
 
     @Test
@@ -74,6 +76,10 @@ class MusicRepositoryTest {
         assertTrue(cleared.recents.value.isEmpty() && cleared.downloads.value.isEmpty())
         assertTrue(cleared.playlists.value.none { it.id == listId })
         assertEquals(null, cleared.downloadDir.value)
+
+        // A like given at once on a new start, before the stored values have loaded, keeps them.
+        newStore().toggleFavorite(song(7))
+        assertEquals(listOf("id7", "id2"), reopenedStore().favorites.value.map { it.id })
     }
 
     @Test
