@@ -8,6 +8,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.rensario.shengyu.Stub
 import com.rensario.shengyu.data.model.Song
 import com.rensario.shengyu.data.remote.MusicSource
+import com.rensario.shengyu.data.remote.NeteaseWebApi
 import com.rensario.shengyu.data.remote.RemoteSong
 import com.rensario.shengyu.data.remote.YinyuekuApi
 import com.rensario.shengyu.freshProcess
@@ -79,6 +80,9 @@ class OnlineJobsTest {
         // lead-artist songs only: 美人鱼 is 林俊杰's with 周杰伦 second
         assertEquals(listOf("晴天", "以父之名", "七里香", "搁浅"), repo.artistSongs(artist.id, artist.name).map { it.title })
         assertEquals(listOf("叶惠美", "七里香"), repo.artistAlbums(artist.id).map { it.name })
+        // an artist whose own name holds "/" or "&" keeps its songs
+        val duo = RemoteSong("1", "歌", "Simon & Garfunkel / 客", "", "", "", "", "netease", null)
+        assertTrue(NeteaseWebApi.isLeadArtist(duo, "Simon & Garfunkel"))
 
         val album = repo.searchAlbums("1989").single()
         assertEquals(3, album.size)

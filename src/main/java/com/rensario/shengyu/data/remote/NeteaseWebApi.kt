@@ -147,10 +147,12 @@ object NeteaseWebApi {
         // A blank name disables the filter entirely.
         if (name.isBlank()) return true
         // `parseTracks` joins names with " / ", so splitting on "/" and trimming gives the first
-        // credited artist. For example, "A / B" yields "A". A song with an empty artist array has
-        // an empty lead and is dropped whenever `name` is not blank.
+        // credited artist. For example, "A / B" yields "A". A name that itself holds "/" or "&"
+        // ("AC/DC") is matched against the whole first credit, before the " / " join. A song with
+        // an empty artist array has an empty lead and is dropped whenever `name` is not blank.
         val lead = song.artist.split("/", "、", "&").firstOrNull()?.trim()
-        return (lead ?: "").equals(name, ignoreCase = true)
+        return (lead ?: "").equals(name, ignoreCase = true) ||
+            song.artist.substringBefore(" / ").trim().equals(name, ignoreCase = true)
     }
 
     suspend fun artistAlbums(id: String, limit: Int = 100): List<AlbumHit> = withContext(Dispatchers.IO) {
