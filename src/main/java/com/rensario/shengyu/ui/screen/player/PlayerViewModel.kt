@@ -270,18 +270,20 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
                 if (System.currentTimeMillis() - lastSeekAt < 700) continue
                 val pos = engine.positionSec()
                 val dur = engine.durationSec()
-                // A negative position means the engine has nothing to report yet. An unchanged
-                // position means the state already holds it, so nothing is updated.
-                if (pos < 0 || pos == s.positionSec) continue
+                // A negative position means the engine has nothing to report yet.
+                if (pos < 0) continue
                 val realDur = if (dur > 0) dur else s.durationSec
                 // Ticks are one second apart, so the song counts as finished within its last
-                // second. For example, with a 240 s song, a position of 239 ends it.
+                // second, even where a seek already put that position in the state. For example,
+                // with a 240 s song, a position of 239 ends it.
                 if (realDur > 0 && pos >= realDur - 1) {
                     if (s.repeat == RepeatMode.ONE) {
                         engine.seekTo(0)
                         _state.update { it.copy(positionSec = 0) }
                     } else skip(+1, auto = true)
-                } else {
+                } else if (pos != s.positionSec) {
+                    // An unchanged position means the state already holds it, so nothing is
+                    // updated.
                     _state.update { it.copy(positionSec = pos, durationSec = realDur) }
                 }
             }
