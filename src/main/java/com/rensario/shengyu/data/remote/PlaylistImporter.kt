@@ -221,11 +221,12 @@ object PlaylistImporter {
     }
 
     private fun get(url: String): String? {
-        val req = Request.Builder().url(url)
-            .header("User-Agent", "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36")
-            .get().build()
         return runCatching {
-            // A non-2xx status gives null, and network exceptions are logged and also give null.
+            val req = Request.Builder().url(url)
+                .header("User-Agent", "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36")
+                .get().build()
+            // A non-2xx status gives null; a malformed address and network exceptions are logged
+            // and also give null.
             client.newCall(req).execute().use { if (it.isSuccessful) it.body?.string() else null }
         }.onFailure { Log.e(TAG, "import failed: ${it.message}") }.getOrNull()
     }

@@ -2,6 +2,7 @@ package com.rensario.shengyu.data.remote
 
 import android.util.Log
 import java.net.URLEncoder
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -20,11 +21,11 @@ object YinyuekuApi {
     private val client = OkHttpClient.Builder().connectTimeout(4, TimeUnit.SECONDS)
         .readTimeout(6, TimeUnit.SECONDS).retryOnConnectionFailure(true).build()
 
-    private val playlistCache = HashMap<String, List<RemoteSong>>() // 歌单 id -> 歌曲（只缓存非空结果）
-    private val coverCache = HashMap<String, String>()  // netease song id -> 封面
-    private val nameCoverCache = HashMap<String, String>()  // title|artist -> 封面
+    private val playlistCache = ConcurrentHashMap<String, List<RemoteSong>>() // 歌单 id -> 歌曲（只缓存非空结果）
+    private val coverCache: MutableMap<String, String> = ConcurrentHashMap()  // netease song id -> 封面
+    private val nameCoverCache = ConcurrentHashMap<String, String>()  // title|artist -> 封面
     // 未命中标记，避免重复打网易
-    private val nameCoverMiss = HashSet<String>()
+    private val nameCoverMiss = ConcurrentHashMap.newKeySet<String>()
 
     private suspend fun call(url: String): String? = withContext(Dispatchers.IO) {
         // 带浏览器 UA 和 Referer 请求；失败或非 2xx 返回 null

@@ -53,6 +53,7 @@ import com.rensario.shengyu.ui.screen.player.NowPlaying
 import com.rensario.shengyu.ui.screen.player.PlayerViewModel
 import com.rensario.shengyu.ui.theme.LgPalette
 import com.rensario.shengyu.ui.theme.LgType
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 
@@ -86,8 +87,10 @@ fun EntityDetailScreen(
     // until the whole block has finished or failed.
     LaunchedEffect(kind, id) {
         loading = true
+        albums = emptyList()
         // Any exception in either request ends here, so the screen still leaves the loading state
-        // with an empty song list.
+        // with an empty song list. A cancelled load (another page opened) leaves both to the new
+        // one.
         runCatching {
             // Any kind other than "artist" or "album" is loaded as a playlist.
             songs = when (kind) {
@@ -97,7 +100,7 @@ fun EntityDetailScreen(
             }
             // 歌手额外加载专辑；失败时歌曲列表也会清空
             if (kind == "artist") albums = repo.artistAlbums(id)
-        }.onFailure { songs = emptyList() }
+        }.onFailure { if (it is CancellationException) throw it; songs = emptyList() }
         loading = false
     }
 
