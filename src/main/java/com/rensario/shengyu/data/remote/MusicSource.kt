@@ -128,7 +128,7 @@ object MusicSource {
         if (!quick) {
             // An empty list counts as failure. The full chart gets 8 s, then the base chart 3 s.
             withTimeoutOrNull(CHART_TIMEOUT_MS) { fullPlaylist(chart) }?.takeIf { it.isNotEmpty() }?.let { return it }
-            withTimeoutOrNull(3_000L) { basePlaylist(chart) }?.takeIf { it.isNotEmpty() }?.let { return it }
+            withTimeoutOrNull(QUICK_CHART_TIMEOUT_MS) { basePlaylist(chart) }?.takeIf { it.isNotEmpty() }?.let { return it }
         } else {
             withTimeoutOrNull(QUICK_CHART_TIMEOUT_MS) { basePlaylist(chart) }?.takeIf { it.isNotEmpty() }?.let { return it }
         }

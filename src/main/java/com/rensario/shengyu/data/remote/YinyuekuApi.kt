@@ -137,8 +137,8 @@ object YinyuekuApi {
         val mainArtist = artist.substringBefore("/").substringBefore("、").trim()
         // sortedByDescending on a Boolean puts case-insensitive exact title matches first, and the
         // stable sort keeps search order among the rest.
-        val fromChit = if (MusicSource.usingBackup) null else call(api("types" to "search", "count" to "5", "pages" to "1", "name" to "$title $mainArtist".trim(), "source" to "netease"))?.let { parseSongList(it).filter { s -> s.remoteId.isNotBlank() && s.remoteId.all(Char::isDigit) }.sortedByDescending { s -> s.name.equals(title, true) }.firstOrNull()?.remoteId }
-        val id = fromChit ?: searchNeteaseId("$title $mainArtist".trim(), mainArtist)
+        val fromPrimary = if (MusicSource.usingBackup) null else call(api("types" to "search", "count" to "5", "pages" to "1", "name" to "$title $mainArtist".trim(), "source" to "netease"))?.let { parseSongList(it).filter { s -> s.remoteId.isNotBlank() && s.remoteId.all(Char::isDigit) }.sortedByDescending { s -> s.name.equals(title, true) }.firstOrNull()?.remoteId }
+        val id = fromPrimary ?: searchNeteaseId("$title $mainArtist".trim(), mainArtist)
         val cover = id?.let { fetchCoverChunk(listOf(it))[it] }
         // Hits and misses stay cached for the life of the object, so a miss is never retried.
         if (cover != null) nameCoverCache[key] = cover else nameCoverMiss.add(key)

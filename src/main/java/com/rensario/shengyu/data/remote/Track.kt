@@ -1,1 +1,0 @@
-package com.rensario.shengyu.data.remote
