@@ -17,14 +17,14 @@ internal object ComposableSingletonsHomeScreen {
 
   /** 首页顶部标题：问候语只在首次组合时计算一次。 */
   @JvmField
-  val `lambda$1731679523`: @Composable LazyItemScope.() -> Unit = {
+  val greetingHeaderItem: @Composable LazyItemScope.() -> Unit = {
      val greeting = remember { greetingText() }
      ScreenHeader(greeting, "声屿")
   }
 
   /** 列表项之间的 4dp 间隔。 */
   @JvmField
-  val `lambda$-1128389752`: @Composable LazyItemScope.() -> Unit = {
+  val spacerItem: @Composable LazyItemScope.() -> Unit = {
      Spacer(Modifier.height(4.dp))
   }
 }

@@ -107,7 +107,7 @@ fun HomeScreen(playerVm: PlayerViewModel, openPlayer: () -> Unit, goTab: (Int) -
     // Only the first 8 are listed, but playing a card or the banner queues the full filtered list.
     val recommendations = remember(songs) { songs.take(8) }
     LazyColumn(Modifier.fillMaxWidth(), contentPadding = PaddingValues(16.dp, topInset() + 6.dp, 16.dp, 178.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        item(content = ComposableSingletonsHomeScreen.`lambda$1731679523`)
+        item(content = ComposableSingletonsHomeScreen.greetingHeaderItem)
         item { SearchField("", "搜索歌曲、歌手、专辑", onChange = {}, readOnly = true) { goTab(2) } }
         item { HeroBanner("每日推荐", "为你挑选的 ${songs.size} 首", onPlay = {
             if (songs.isNotEmpty()) {

@@ -22,13 +22,13 @@ internal object ComposableSingletonsLibraryScreen {
 
   /** 音乐库页顶部标题。 */
   @JvmField
-  val `lambda$1518659418`: @Composable LazyItemScope.() -> Unit = {
+  val libraryHeaderItem: @Composable LazyItemScope.() -> Unit = {
      ScreenHeader("本地音乐库", "我的", Modifier, 36.dp, 26.sp)
   }
 
   /** 底部弹层顶端的拖动把手。 */
   @JvmField
-  val `lambda$-961263798`: @Composable () -> Unit = {
+  val sheetDragHandle: @Composable () -> Unit = {
      Box(
         Modifier
            .padding(top = 10.dp, bottom = 6.dp)

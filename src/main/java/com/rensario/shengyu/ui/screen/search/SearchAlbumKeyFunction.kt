@@ -9,5 +9,5 @@ public class SearchAlbumKeyFunction(
   /**
    * Keys must be unique within the list; lazy lists throw on duplicate keys.
    */
-  override fun invoke(p1: Int): Any = key.invoke(p1, items[p1])
+  override fun invoke(index: Int): Any = key.invoke(index, items[index])
 }

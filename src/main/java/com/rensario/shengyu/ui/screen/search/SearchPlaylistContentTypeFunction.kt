@@ -5,9 +5,9 @@ import com.rensario.shengyu.data.remote.PlaylistHit
 public class SearchPlaylistContentTypeFunction(
   private val items: List<PlaylistHit>,
 ) : Function1<Int, Any?> {
-  override fun invoke(p1: Int): Any? {
+  override fun invoke(index: Int): Any? {
     // An out-of-range index throws here; null gives every row one content type.
-    items[p1]
+    items[index]
     return null
   }
 }

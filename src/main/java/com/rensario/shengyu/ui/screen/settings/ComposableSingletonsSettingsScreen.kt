@@ -7,24 +7,24 @@ import androidx.compose.runtime.Composable
  * Each header lambda captures nothing, so one shared instance serves every list that uses it,
  * unchanged across all recompositions.
  */
-internal object ComposableSingletonsSettingsScreenKt {
-  internal val lambda937633226: @Composable LazyItemScope.() -> Unit = {
+internal object ComposableSingletonsSettingsScreen {
+  internal val themeSectionItem: @Composable LazyItemScope.() -> Unit = {
     SectionLabel("\u901a\u7528")
   }
 
-  internal val lambda273640908: @Composable LazyItemScope.() -> Unit = {
+  internal val uiScaleSectionItem: @Composable LazyItemScope.() -> Unit = {
     SectionLabel("\u754c\u9762")
   }
 
-  internal val lambda390351410: @Composable LazyItemScope.() -> Unit = {
+  internal val downloadSectionItem: @Composable LazyItemScope.() -> Unit = {
     SectionLabel("\u4e0b\u8f7d")
   }
 
-  internal val lambda1054343728: @Composable LazyItemScope.() -> Unit = {
+  internal val cacheSectionItem: @Composable LazyItemScope.() -> Unit = {
     SectionLabel("\u5173\u4e8e")
   }
 
-  internal val lambda1718336046: @Composable LazyItemScope.() -> Unit = {
+  internal val legalSectionItem: @Composable LazyItemScope.() -> Unit = {
     SectionLabel("\u6761\u6b3e")
   }
 }

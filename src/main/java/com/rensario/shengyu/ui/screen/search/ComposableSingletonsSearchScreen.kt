@@ -17,7 +17,7 @@ import com.rensario.shengyu.ui.theme.LgType
  * Each item's content is held in a val, so each lambda is created once and the same instance is
  * reused on every recomposition.
  */
-internal object ComposableSingletonsSearchScreenKt {
+internal object ComposableSingletonsSearchScreen {
     val searchHeaderItem: @Composable LazyItemScope.() -> Unit =
         @Composable
         {
