@@ -593,33 +593,33 @@ private fun BarItem(icon: ImageVector, label: String, selected: Boolean = false,
     }
 }
 
-private fun readToggle4(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowLyrics(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeToggle5(state: MutableState<Boolean>, value: Boolean) {
+private fun writeShowLyrics(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readToggle7(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowSheet(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeToggle8(state: MutableState<Boolean>, value: Boolean) {
+private fun writeShowSheet(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readToggle10(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowSleep(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeToggle11(state: MutableState<Boolean>, value: Boolean) {
+private fun writeShowSleep(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readToggle13(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowQuality(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeToggle14(state: MutableState<Boolean>, value: Boolean) {
+private fun writeShowQuality(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readToggle16(state: MutableState<Boolean>): Boolean = state.value
+private fun readDownloading(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeToggle17(state: MutableState<Boolean>, value: Boolean) {
+private fun writeDownloading(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -635,13 +635,13 @@ private fun downloadCurrent(
         Toast.makeText(context, "还没有选择歌曲", Toast.LENGTH_SHORT).show()
         return
     }
-    if (readToggle16(isDownloading)) {
+    if (readDownloading(isDownloading)) {
         Toast.makeText(context, "正在下载中…", Toast.LENGTH_SHORT).show()
         return
     }
     // Set before the coroutine starts, so a second tap during a download hits the guard above and
     // only shows a toast.
-    writeToggle17(isDownloading, true)
+    writeDownloading(isDownloading, true)
     Toast.makeText(context, "开始下载：${item.title}", Toast.LENGTH_SHORT).show()
     scope.launch {
         // Resolve the playable URL, then save the file; any failure ends up in the result.
@@ -651,7 +651,7 @@ private fun downloadCurrent(
             MusicDownloader.download(context, item, url)
         }
         // Runs on success and failure alike, because runCatching turns errors into the result.
-        writeToggle17(isDownloading, false)
+        writeDownloading(isDownloading, false)
         // Only successful downloads are recorded.
         if (result.isSuccess) repository.recordDownload(item)
         val message = result.fold(
@@ -670,8 +670,8 @@ internal fun seekFromSlider(viewModel: PlayerViewModel, state: State<PlayerUiSta
     }
 }
 
-internal fun clearToggle(state: MutableState<Boolean>) {
-    writeToggle5(state, false)
+internal fun hideLyrics(state: MutableState<Boolean>) {
+    writeShowLyrics(state, false)
 }
 
 private fun readSeekPosition(state: MutableState<Float?>): Float? = state.value
@@ -682,92 +682,92 @@ private fun writeSeekPosition(state: MutableState<Float?>, value: Float?) {
 
 private fun playerUiState(state: State<PlayerUiState>): PlayerUiState = state.value
 
-fun playerScreenLambda70Lambda69Lambda30Lambda29Lambda28(state: androidx.compose.runtime.MutableState<Boolean>) {
-    writeToggle8(state, true)
+fun onQueueIconClick(state: MutableState<Boolean>) {
+    writeShowSheet(state, true)
 }
 
-fun playerScreenLambda70Lambda69Lambda36Lambda35(state: androidx.compose.runtime.MutableState<Float?>, f: Float) {
+fun onProgressPreview(state: MutableState<Float?>, f: Float) {
     writeSeekPosition(state, f)
 }
 
-fun playerScreenLambda70Lambda69Lambda38Lambda37(state: androidx.compose.runtime.MutableState<Float?>) {
+fun onProgressPreviewEnd(state: MutableState<Float?>) {
     writeSeekPosition(state, null)
 }
 
-fun playerScreenLambda70Lambda69Lambda40Lambda39(model: PlayerViewModel, f: Float) {
+fun onProgressSeek(model: PlayerViewModel, f: Float) {
     model.seekTo(f)
 }
 
-fun playerScreenLambda70Lambda69Lambda53Lambda43Lambda42(model: PlayerViewModel) {
+fun onShuffleClick(model: PlayerViewModel) {
     model.toggleShuffle()
 }
 
-fun playerScreenLambda70Lambda69Lambda53Lambda45Lambda44(model: PlayerViewModel) {
+fun onPreviousClick(model: PlayerViewModel) {
     model.previous()
 }
 
-fun playerScreenLambda70Lambda69Lambda53Lambda47Lambda46(model: PlayerViewModel) {
+fun onPlayPauseClick(model: PlayerViewModel) {
     model.toggle()
 }
 
-fun playerScreenLambda70Lambda69Lambda53Lambda50Lambda49(model: PlayerViewModel) {
+fun onNextClick(model: PlayerViewModel) {
     model.next()
 }
 
-fun playerScreenLambda70Lambda69Lambda53Lambda52Lambda51(model: PlayerViewModel) {
+fun onRepeatClick(model: PlayerViewModel) {
     model.cycleRepeat()
 }
 
-fun playerScreenLambda70Lambda69Lambda55Lambda54(model: PlayerViewModel, state: androidx.compose.runtime.State<PlayerUiState>, i: Int) {
+fun onLyricSeek(model: PlayerViewModel, state: State<PlayerUiState>, i: Int) {
     // The guard avoids dividing by zero when the duration is unknown. i is in the same unit as
     // durationSec, so i=30 and durationSec=120 seek to the fraction 0.25.
     if (playerUiState(state).durationSec > 0)
         model.seekTo(i.toFloat() / playerUiState(state).durationSec)
 }
 
-fun playerScreenLambda70Lambda69Lambda57Lambda56(state: androidx.compose.runtime.MutableState<Boolean>) {
-    writeToggle5(state, true)
+fun onLyricsExpand(state: MutableState<Boolean>) {
+    writeShowLyrics(state, true)
 }
 
-fun playerScreenLambda70Lambda69Lambda68Lambda59Lambda58(model: PlayerViewModel) {
+fun onLikeClick(model: PlayerViewModel) {
     model.toggleLike()
 }
 
-fun playerScreenLambda70Lambda69Lambda68Lambda61Lambda60(song: Song, context: Context, scope: CoroutineScope, state: androidx.compose.runtime.MutableState<Boolean>, repository: MusicRepository) {
+fun onDownloadClick(song: Song, context: Context, scope: CoroutineScope, state: MutableState<Boolean>, repository: MusicRepository) {
     downloadCurrent(song, context, scope, state, repository)
 }
 
-fun playerScreenLambda70Lambda69Lambda68Lambda63Lambda62(state: androidx.compose.runtime.MutableState<Boolean>) {
-    writeToggle14(state, true)
+fun onQualityClick(state: MutableState<Boolean>) {
+    writeShowQuality(state, true)
 }
 
-fun playerScreenLambda70Lambda69Lambda68Lambda65Lambda64(state: androidx.compose.runtime.MutableState<Boolean>) {
-    writeToggle8(state, true)
+fun onQueueBarItemClick(state: MutableState<Boolean>) {
+    writeShowSheet(state, true)
 }
 
-fun playerScreenLambda70Lambda69Lambda68Lambda67Lambda66(state: androidx.compose.runtime.MutableState<Boolean>) {
-    writeToggle11(state, true)
+fun onSleepClick(state: MutableState<Boolean>) {
+    writeShowSleep(state, true)
 }
 
-fun playerScreenLambda72Lambda71(state: androidx.compose.runtime.MutableState<Boolean>) {
-    writeToggle14(state, false)
+fun onQualityDismiss(state: MutableState<Boolean>) {
+    writeShowQuality(state, false)
 }
 
-fun playerScreenLambda74Lambda73(state: androidx.compose.runtime.MutableState<Boolean>) {
-    writeToggle14(state, false)
+fun onQualityConfirm(state: MutableState<Boolean>) {
+    writeShowQuality(state, false)
 }
 
-fun playerScreenLambda76Lambda75(state: androidx.compose.runtime.MutableState<Boolean>) {
-    writeToggle8(state, false)
+fun onQueueSheetDismiss(state: MutableState<Boolean>) {
+    writeShowSheet(state, false)
 }
 
 /** ===================== 队列（底部抽屉列表） ===================== */
 @Composable
-fun ColumnScope.playerScreenLambda85(
-    state: androidx.compose.runtime.State<PlayerUiState>,
+fun ColumnScope.queueSheetContent(
+    state: State<PlayerUiState>,
     model: PlayerViewModel,
-    state1: androidx.compose.runtime.State<Boolean>,
-    state2: androidx.compose.runtime.MutableState<Boolean>
+    playing: State<Boolean>,
+    open: MutableState<Boolean>
 ) {
     Column(
         Modifier
@@ -791,28 +791,28 @@ fun ColumnScope.playerScreenLambda85(
         Spacer(Modifier.height(8.dp))
         LazyColumn(
             contentPadding = PaddingValues(bottom = 24.dp),
-            content = remember<LazyListScope.() -> Unit>(state, model, state1) { { playerScreenLambda85Lambda84Lambda83Lambda82(state, model, state2, state1) } }
+            content = remember<LazyListScope.() -> Unit>(state, model, playing) { { queueItems(state, model, open, playing) } }
         )
     }
 }
 
 /**
- * The two Boolean parameters arrive swapped. state1 here is the caller's state2 (mutable) and
- * state2 is the caller's state1, and PlayerQueueItem receives them in this order.
+ * The two Boolean states come in the opposite order to queueSheetContent's: showQueue (mutable)
+ * first, then playing, the order PlayerQueueItem takes them in.
  */
-fun LazyListScope.playerScreenLambda85Lambda84Lambda83Lambda82(
+fun LazyListScope.queueItems(
     state: State<PlayerUiState>,
     model: PlayerViewModel,
-    state1: MutableState<Boolean>,
-    state2: State<Boolean>
+    showQueue: MutableState<Boolean>,
+    playing: State<Boolean>
 ) {
     val queue = playerUiState(state).queue
-    itemsIndexed(queue, key = { i, s -> playerScreenLambda85Lambda84Lambda83Lambda82Lambda77(i, s) }) { index, song ->
-        PlayerQueueItem(index, song, model, state, state1, state2)
+    itemsIndexed(queue, key = { i, s -> queueItemKey(i, s) }) { index, song ->
+        PlayerQueueItem(index, song, model, state, showQueue, playing)
     }
 }
 
-fun playerScreenLambda85Lambda84Lambda83Lambda82Lambda77(i: Int, s: Song): String {
+fun queueItemKey(i: Int, s: Song): String {
     // The index is part of the key so that the same song queued twice still gets a distinct key,
     // because LazyColumn needs unique keys. For example, index 3 and id "abc" give "3-abc".
     return i.toString() + "-" + s.id
@@ -832,7 +832,7 @@ private fun ColumnScope.bottomSheetContent(
     val open = remember { mutableStateOf(true) }
     LaunchedEffect(open.value) { if (!open.value) onDismiss() }
     CompositionLocalProvider(LocalQueueCovers provides covers) {
-        playerScreenLambda85(state, playerVm, playing, open)
+        queueSheetContent(state, playerVm, playing, open)
     }
 }
 
@@ -862,28 +862,28 @@ private fun PlayerQueueItem(
 }
 
 /** ===================== 睡眠定时 ===================== */
-private fun playerScreenLambda88(state: androidx.compose.runtime.MutableState<Int>): Int {
+private fun readSleepMinutes(state: MutableState<Int>): Int {
     return state.value
 }
 
-private fun playerScreenLambda89(state: androidx.compose.runtime.MutableState<Int>, i: Int) {
+private fun writeSleepMinutes(state: MutableState<Int>, i: Int) {
     state.value = i
 }
 
-fun playerScreenLambda91Lambda90(model: PlayerViewModel, state: androidx.compose.runtime.MutableState<Int>, state1: androidx.compose.runtime.MutableState<Boolean>) {
-    // The held value is read and sent before playerScreenLambda11 is called with false.
-    model.setSleepTimer(playerScreenLambda88(state))
-    writeToggle11(state1, false)
+fun onSleepStart(model: PlayerViewModel, state: MutableState<Int>, showSleep: MutableState<Boolean>) {
+    // The held value is read and sent before the dialog is closed.
+    model.setSleepTimer(readSleepMinutes(state))
+    writeShowSleep(showSleep, false)
 }
 
-fun playerScreenLambda95Lambda94(model: PlayerViewModel, state: androidx.compose.runtime.MutableState<Boolean>) {
-    // Unlike playerScreenLambda91Lambda90, this ignores any held value and always passes 0.
+fun onSleepOff(model: PlayerViewModel, state: MutableState<Boolean>) {
+    // Unlike onSleepStart, this ignores any held value and always passes 0.
     model.setSleepTimer(0)
-    writeToggle11(state, false)
+    writeShowSleep(state, false)
 }
 
-fun playerScreenLambda93Lambda92(state: androidx.compose.runtime.MutableState<Boolean>) {
-    writeToggle11(state, false)
+fun onSleepDismiss(state: MutableState<Boolean>) {
+    writeShowSleep(state, false)
 }
 
 /**
@@ -1163,7 +1163,7 @@ private fun formatTime(sec: Int): String = "%d:%02d".format(sec.coerceAtLeast(0)
 // Minute picker: the minutes readout, the slider, and the row of preset buttons.
 @Composable
 private fun ColumnScope.durationContent(state: MutableState<Int>) {
-    val minutes = playerScreenLambda88(state)
+    val minutes = readSleepMinutes(state)
     Column {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
@@ -1185,7 +1185,7 @@ private fun ColumnScope.durationContent(state: MutableState<Int>) {
         // are drawn.
         Slider(
             value = minutes.toFloat(),
-            onValueChange = { playerScreenLambda89(state, it.roundToInt()) },
+            onValueChange = { writeSleepMinutes(state, it.roundToInt()) },
             valueRange = 5f..120f,
             steps = 22, // 5..120，每 5 分钟一档
             colors = SliderDefaults.colors(
@@ -1216,7 +1216,7 @@ private fun ColumnScope.durationContent(state: MutableState<Int>) {
                             if (selected) LgPalette.accentSoft.copy(alpha = 0.35f) else LgPalette.line,
                             RoundedCornerShape(50),
                         )
-                        .clickable { playerScreenLambda89(state, preset) }
+                        .clickable { writeSleepMinutes(state, preset) }
                         .padding(vertical = 9.dp),
                     contentAlignment = Alignment.Center,
                 ) {
