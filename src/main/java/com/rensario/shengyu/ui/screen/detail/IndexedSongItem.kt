@@ -25,13 +25,12 @@ internal class IndexedSongItem(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val song = items[index]
-        // SongCard shows positions starting at 1, so index 0 is displayed as 1.
-        val n = index + 1
         // The cover is null when covers has no entry for this id. The seed is the title hash, so
         // equal titles get the same placeholder. isPlaying is the shared playback flag, not
         // specific to this row.
         SongCard(
-            index = n,
+            // SongCard shows positions starting at 1, so index 0 is displayed as 1.
+            index = index + 1,
             title = song.title,
             artist = song.artist,
             coverUrl = covers.value[song.id],

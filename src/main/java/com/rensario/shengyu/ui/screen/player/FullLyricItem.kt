@@ -68,16 +68,16 @@ internal class FullLyricItem(
         val selectLineBlock = remember(isSelected, idx) { FullLyricsSelectAction(isSelected, idx, selected) }
         // The layer comes first, so scaling also covers the rounded tint and touch area. Padding
         // comes after clickable, so the padding is tappable too.
-        val row = Modifier.fillMaxWidth().graphicsLayer(scaleLayerBlock)
-        val roundedRow = row.clip(RoundedCornerShape(14.dp))
-        val bgRow = roundedRow.background(rowBg)
-        val clickRow = bgRow.clickable(onClick = selectLineBlock)
-        val padRow = clickRow.padding(horizontal = 12.dp, vertical = 8.dp)
         Row(
-            modifier = padRow,
+            modifier = Modifier
+                .fillMaxWidth()
+                .graphicsLayer(scaleLayerBlock)
+                .clip(RoundedCornerShape(14.dp))
+                .background(rowBg)
+                .clickable(onClick = selectLineBlock)
+                .padding(horizontal = 12.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            val lineText = line.text
             // The fixed 34 sp line height keeps the row height steady when the size switches
             // between 18 and 22 sp.
             val lineStyle = LgType.headline.copy(
@@ -88,31 +88,28 @@ internal class FullLyricItem(
             val lineColor = if (isActive || isSelected) LgPalette.ink else LgPalette.text(0.42f)
             Text(
                 modifier = Modifier.weight(1f),
-                text = lineText,
+                text = line.text,
                 style = lineStyle,
                 color = lineColor,
             )
             if (isSelected) {
                 Spacer(Modifier.width(12.dp))
                 val seekLineBlock = remember(onSeekTo, line) { FullLyricsSeekAction(onSeekTo, line, selected) }
-                val size = Modifier.size(32.dp)
                 // The shadow is applied before the clip, so the clip does not cut it off.
-                val shadow = size.shadow(10.dp, CircleShape, spotColor = Color.Black.copy(alpha = 0.18f))
-                val clip = shadow.clip(CircleShape)
-                val brushWrap = Brush.verticalGradient(listOf(LgPalette.ink.copy(alpha = 0.92f), LgPalette.ink.copy(alpha = 0.74f)))
-                val bg = clip.background(brushWrap)
-                val half = bg.border(0.8.dp, Color.White.copy(alpha = 0.28f), CircleShape)
-                val click = half.clickable(onClick = seekLineBlock)
                 Box(
-                    modifier = click,
+                    modifier = Modifier
+                        .size(32.dp)
+                        .shadow(10.dp, CircleShape, spotColor = Color.Black.copy(alpha = 0.18f))
+                        .clip(CircleShape)
+                        .background(Brush.verticalGradient(listOf(LgPalette.ink.copy(alpha = 0.92f), LgPalette.ink.copy(alpha = 0.74f))))
+                        .border(0.8.dp, Color.White.copy(alpha = 0.28f), CircleShape)
+                        .clickable(onClick = seekLineBlock),
                     contentAlignment = Alignment.Center,
                 ) {
-                    val playRound = Icons.Rounded.PlayArrow
-                    val playModifier = Modifier.size(18.dp)
                     Icon(
-                        imageVector = playRound,
+                        imageVector = Icons.Rounded.PlayArrow,
                         contentDescription = "从这里播放",
-                        modifier = playModifier,
+                        modifier = Modifier.size(18.dp),
                         tint = Color.White,
                     )
                 }
