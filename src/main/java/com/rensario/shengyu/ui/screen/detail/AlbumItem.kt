@@ -2,6 +2,7 @@ package com.rensario.shengyu.ui.screen.detail
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -14,9 +15,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
 
 import com.rensario.shengyu.data.remote.AlbumHit
 import com.rensario.shengyu.ui.component.SongCover
@@ -33,7 +36,7 @@ private class AlbumItem(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val album = items[index]
-        androidx.compose.foundation.layout.Column(
+        Column(
             modifier = Modifier
                 .width(104.dp)
                 .clip(RoundedCornerShape(16.dp))
@@ -45,13 +48,13 @@ private class AlbumItem(
             // A blank pic falls back to a placeholder seeded by the album name hash, at the same
             // 104 dp size and 16 dp corner.
             if (album.pic.isNotBlank()) {
-                coil.compose.AsyncImage(
+                AsyncImage(
                     model = album.pic,
                     contentDescription = null,
                     modifier = Modifier
                         .size(104.dp)
                         .clip(RoundedCornerShape(16.dp)),
-                    contentScale = androidx.compose.ui.layout.ContentScale.Crop,
+                    contentScale = ContentScale.Crop,
                 )
             } else {
                 SongCover(

@@ -1,5 +1,7 @@
 package com.rensario.shengyu.ui.screen.playlist
 
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
@@ -17,8 +19,8 @@ class SongItemContent(
     private val songs: MutableState<List<Song>>,
 ) {
 
-    @androidx.compose.runtime.Composable
-    operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, i: Int) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // Reads the items snapshot given at construction, not songs.value.
         val song = items[i]
         SongCard(

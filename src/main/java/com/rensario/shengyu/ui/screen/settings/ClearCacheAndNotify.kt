@@ -1,6 +1,7 @@
 package com.rensario.shengyu.ui.screen.settings
 
 import android.content.Context
+import android.widget.Toast
 
 import androidx.compose.runtime.MutableState
 
@@ -13,9 +14,9 @@ internal suspend fun clearCacheAndNotify(clearing: MutableState<Boolean>, scope:
     withContext(Dispatchers.IO) { clearImageCache(ctx) }
     clearing.value = false
     readCache(scope, cacheText, ctx)
-    android.widget.Toast.makeText(
+    Toast.makeText(
         ctx,
         "缓存已清除",
-        android.widget.Toast.LENGTH_SHORT
+        Toast.LENGTH_SHORT
     ).show()
 }

@@ -6,5 +6,5 @@ import com.rensario.shengyu.data.MusicRepository
  * Passes the mode integer straight to the repository without mapping it.
  */
 internal suspend fun themeModeUpdate(repo: MusicRepository, mode: Int) {
-                            repo.setThemeMode(mode)
-                        }
+    repo.setThemeMode(mode)
+}

@@ -6,5 +6,5 @@ import com.rensario.shengyu.data.MusicRepository
  * Passes the scale straight to the repository without changing it.
  */
 internal suspend fun uiScaleUpdate(repo: MusicRepository, scale: Float) {
-                        repo.setUiScale(scale)
-                    }
+    repo.setUiScale(scale)
+}

@@ -73,18 +73,18 @@ fun TrendingScreen(
     }
     val now by nowEmit.collectAsStateWithLifecycle(initialValue = NowPlaying())
 
-    var charts by remember { mutableIntStateOf(0) }
+    var chartIndex by remember { mutableIntStateOf(0) }
     var rows by remember { mutableStateOf<List<Song>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
     // Bumped only by the retry text. As a key of the effect below, it reloads the same chart
     // again.
     var retry by remember { mutableIntStateOf(0) }
-    // charts starts at 0 and is only set to a pill index, so it stays in range as long as
+    // chartIndex starts at 0 and is only set to a pill index, so it stays in range as long as
     // Charts.ALL is not empty.
-    val chart = Charts.ALL[charts]
+    val chart = Charts.ALL[chartIndex]
 
     // 切换榜单或点击重试时重新加载，最多取前 100 首
-    LaunchedEffect(charts, retry) {
+    LaunchedEffect(chartIndex, retry) {
         loading = true
         // Clearing first makes the list empty while the new chart loads, so the old chart's songs
         // disappear and the loading text below shows in their place.
@@ -97,7 +97,7 @@ fun TrendingScreen(
 
     LazyColumn(
         modifier = Modifier.fillMaxWidth(),
-        contentPadding = androidx.compose.foundation.layout.PaddingValues(
+        contentPadding = PaddingValues(
             start = 16.dp, top = topInset() + 6.dp, end = 16.dp, bottom = 178.dp,
         ),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -109,7 +109,7 @@ fun TrendingScreen(
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(Charts.ALL.size) { i ->
                     val c = Charts.ALL[i]
-                    CategoryPill(label = c.name, selected = i == charts) { charts = i }
+                    CategoryPill(label = c.name, selected = i == chartIndex) { chartIndex = i }
                 }
             }
         }
