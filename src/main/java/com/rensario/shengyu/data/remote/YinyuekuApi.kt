@@ -159,7 +159,7 @@ object YinyuekuApi {
 
     /** 去网易 /api/search/get 取 song id：优先歌手对得上的，否则首个有效 id；失败返回 null */
     private fun searchNeteaseId(keyword: String, mainArtist: String): String? {
-        val q = java.net.URLEncoder.encode(keyword, "UTF-8")
+        val q = URLEncoder.encode(keyword, "UTF-8")
         val url = "https://music.163.com/api/search/get?s=$q&type=1&limit=5&offset=0"
         val raw = runCatching {
             val c = client.newCall(Request.Builder().url(url).header("User-Agent", "Mozilla/5.0").header("Referer", "https://music.163.com/").get().build())
@@ -187,13 +187,13 @@ object YinyuekuApi {
         val out = HashMap<String, String>()
         // For example, ids 1 and 2 give "[1,2]", which is then URL-encoded as a single parameter.
         val json = "[" + chunk.joinToString(",") + "]"
-        val url = "https://music.163.com/api/song/detail/?ids=" + java.net.URLEncoder.encode(json, "UTF-8")
+        val url = "https://music.163.com/api/song/detail/?ids=" + URLEncoder.encode(json, "UTF-8")
         val raw = runCatching {
             val c = client.newCall(Request.Builder().url(url).header("User-Agent", "Mozilla/5.0").header("Referer", "https://music.163.com/").get().build())
             c.execute().use { r -> if (r.isSuccessful) r.body?.string() else null }
         }.getOrNull() ?: return out
         runCatching {
-            val songs = JSONObject(raw).optJSONArray("songs") ?: org.json.JSONArray()
+            val songs = JSONObject(raw).optJSONArray("songs") ?: JSONArray()
             for (i in 0 until songs.length()) {
                 val s = songs.optJSONObject(i) ?: continue
                 val pic = s.optJSONObject("album")?.optString("picUrl").orEmpty()

@@ -165,16 +165,16 @@ fun PlayerScreen(
     val displayPos = dragFraction?.let { (uiState.durationSec * it).toInt() } ?: uiState.positionSec
 
     LgBackground {
-    playerContent(
-        current = current, model = playerVm, displayPos = displayPos, uiState = uiState,
-        onBack = onBack, showSheet = showSheet, setShowSheet = { showSheet = it },
-        covers = covers, dragFraction = dragFraction, setDragFraction = { dragFraction = it },
-        showLyrics = showLyrics, setShowLyrics = { showLyrics = it },
-        liked = liked, context = context, scope = scope, repository = repository,
-        hintShownThisSession = hintShownThisSession, setHintShown = { hintShownThisSession = it },
-        showQuality = showQuality, setShowQuality = { showQuality = it },
-        showSleep = showSleep, setShowSleep = { showSleep = it },
-    )
+        playerContent(
+            song = current, model = playerVm, displayPos = displayPos, uiState = uiState,
+            onBack = onBack, showSheet = showSheet, setShowSheet = { showSheet = it },
+            covers = covers, dragFraction = dragFraction, setDragFraction = { dragFraction = it },
+            showLyrics = showLyrics, setShowLyrics = { showLyrics = it },
+            liked = liked, context = context, scope = scope, repository = repository,
+            hintShownThisSession = hintShownThisSession, setHintShown = { hintShownThisSession = it },
+            showQuality = showQuality, setShowQuality = { showQuality = it },
+            showSleep = showSleep, setShowSleep = { showSleep = it },
+        )
     }
 
     // 无损音质说明
@@ -255,7 +255,7 @@ fun PlayerScreen(
 /** 播放页主体：封面、歌名、进度、控制、歌词预览与底部操作栏。弹层由 [PlayerScreen] 负责。 */
 @Composable
 private fun playerContent(
-    current: Song?,
+    song: Song?,
     model: PlayerViewModel,
     displayPos: Int,
     uiState: PlayerUiState,
@@ -278,295 +278,292 @@ private fun playerContent(
     showSleep: Boolean,
     setShowSleep: (Boolean) -> Unit,
 ) {
-    val song = current
     val downloading = remember { mutableStateOf(false) }
 
-    run {
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(horizontal = 20.dp)
-                .padding(top = topInset() + 2.dp)
-                .navigationBarsPadding(),
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(horizontal = 20.dp)
+            .padding(top = topInset() + 2.dp)
+            .navigationBarsPadding(),
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically,
         ) {
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Icon(
-                    Icons.Rounded.KeyboardArrowDown,
-                    "返回",
-                    modifier = Modifier
-                        .size(40.dp)
-                        .clip(CircleShape)
-                        .clickable(onClick = onBack)
-                        .padding(8.dp),
-                    tint = LgPalette.ink,
-                )
-                Spacer(Modifier.weight(1f))
-                Text(
-                    if (song == null) "未在播放" else "正在播放",
-                    color = LgPalette.sub,
-                    style = LgType.caption.copy(fontSize = 11.sp, letterSpacing = 1.4.sp),
-                )
-                Spacer(Modifier.weight(1f))
-                val playlists by repository.playlists.collectAsStateWithLifecycle()
-                var showAddMenu by remember { mutableStateOf(false) }
-                Icon(
-                    Icons.Rounded.PlaylistAdd,
-                    "添加到歌单",
-                    modifier = Modifier
-                        .size(40.dp)
-                        .clip(CircleShape)
-                        .clickable {
-                            if (playlists.isEmpty()) Toast.makeText(context, "还没有创建歌单", Toast.LENGTH_SHORT).show()
-                            else showAddMenu = true
-                        }
-                        .padding(9.dp),
-                    tint = LgPalette.ink,
-                )
-                GlassMenu(
-                    expanded = showAddMenu,
-                    onDismiss = { showAddMenu = false },
-                    items = playlists.map { playlist ->
-                        GlassMenuItem("添加到「${playlist.name}」") {
-                            song?.let {
-                                scope.launch {
-                                    repository.addToPlaylist(playlist.id, it)
-                                    Toast.makeText(context, "已添加到「${playlist.name}」", Toast.LENGTH_SHORT).show()
-                                }
+            Icon(
+                Icons.Rounded.KeyboardArrowDown,
+                "返回",
+                modifier = Modifier
+                    .size(40.dp)
+                    .clip(CircleShape)
+                    .clickable(onClick = onBack)
+                    .padding(8.dp),
+                tint = LgPalette.ink,
+            )
+            Spacer(Modifier.weight(1f))
+            Text(
+                if (song == null) "未在播放" else "正在播放",
+                color = LgPalette.sub,
+                style = LgType.caption.copy(fontSize = 11.sp, letterSpacing = 1.4.sp),
+            )
+            Spacer(Modifier.weight(1f))
+            val playlists by repository.playlists.collectAsStateWithLifecycle()
+            var showAddMenu by remember { mutableStateOf(false) }
+            Icon(
+                Icons.Rounded.PlaylistAdd,
+                "添加到歌单",
+                modifier = Modifier
+                    .size(40.dp)
+                    .clip(CircleShape)
+                    .clickable {
+                        if (playlists.isEmpty()) Toast.makeText(context, "还没有创建歌单", Toast.LENGTH_SHORT).show()
+                        else showAddMenu = true
+                    }
+                    .padding(9.dp),
+                tint = LgPalette.ink,
+            )
+            GlassMenu(
+                expanded = showAddMenu,
+                onDismiss = { showAddMenu = false },
+                items = playlists.map { playlist ->
+                    GlassMenuItem("添加到「${playlist.name}」") {
+                        song?.let {
+                            scope.launch {
+                                repository.addToPlaylist(playlist.id, it)
+                                Toast.makeText(context, "已添加到「${playlist.name}」", Toast.LENGTH_SHORT).show()
                             }
                         }
-                    },
-                )
-                Icon(
-                    Icons.Rounded.QueueMusic,
-                    "播放队列",
-                    modifier = Modifier
-                        .size(40.dp)
-                        .clip(CircleShape)
-                        .clickable { setShowSheet(true) }
-                        .padding(9.dp),
-                    tint = LgPalette.ink,
-                )
-            }
+                    }
+                },
+            )
+            Icon(
+                Icons.Rounded.QueueMusic,
+                "播放队列",
+                modifier = Modifier
+                    .size(40.dp)
+                    .clip(CircleShape)
+                    .clickable { setShowSheet(true) }
+                    .padding(9.dp),
+                tint = LgPalette.ink,
+            )
+        }
 
-            Spacer(Modifier.height(16.dp))
+        Spacer(Modifier.height(16.dp))
 
+        Box(
+            modifier = Modifier
+                .fillMaxWidth(0.74f)
+                .aspectRatio(1f)
+                .align(Alignment.CenterHorizontally),
+        ) {
+            // Covers are looked up by song id, so the cover is null when there is no song or
+            // the map has no entry for it.
+            SongCover(
+                song?.let { covers[it.id] },
+                song?.title?.hashCode() ?: 0,
+                0.dp,
+                Modifier
+                    .fillMaxSize()
+                    .shadow(22.dp, RoundedCornerShape(26.dp), spotColor = LgPalette.gradB.copy(alpha = 0.45f)),
+                26.dp,
+            )
+            // 封面中央的半透明音浪装饰
             Box(
                 modifier = Modifier
-                    .fillMaxWidth(0.74f)
-                    .aspectRatio(1f)
-                    .align(Alignment.CenterHorizontally),
+                    .align(Alignment.Center)
+                    .fillMaxWidth(0.62f)
+                    .height(96.dp)
+                    .clip(RoundedCornerShape(24.dp))
+                    .background(Color.White.copy(alpha = 0.12f)),
+                contentAlignment = Alignment.Center,
             ) {
-                // Covers are looked up by song id, so the cover is null when there is no song or
-                // the map has no entry for it.
-                SongCover(
-                    song?.let { covers[it.id] },
-                    song?.title?.hashCode() ?: 0,
-                    0.dp,
-                    Modifier
-                        .fillMaxSize()
-                        .shadow(22.dp, RoundedCornerShape(26.dp), spotColor = LgPalette.gradB.copy(alpha = 0.45f)),
-                    26.dp,
-                )
-                // 封面中央的半透明音浪装饰
-                Box(
-                    modifier = Modifier
-                        .align(Alignment.Center)
-                        .fillMaxWidth(0.62f)
-                        .height(96.dp)
-                        .clip(RoundedCornerShape(24.dp))
-                        .background(Color.White.copy(alpha = 0.12f)),
-                    contentAlignment = Alignment.Center,
-                ) {
-                    EqBars(
-                        heights = listOf(24.dp, 48.dp, 68.dp, 44.dp, 26.dp),
-                        barWidth = 6.dp,
-                        gap = 6.dp,
-                    )
-                }
-            }
-
-            Spacer(Modifier.height(16.dp))
-
-            Text(
-                song?.title ?: "选择一首歌开始",
-                modifier = Modifier.fillMaxWidth(),
-                color = LgPalette.ink,
-                textAlign = TextAlign.Center,
-                overflow = TextOverflow.Ellipsis,
-                maxLines = 1,
-                style = LgType.title.copy(fontSize = 20.sp, fontWeight = FontWeight.Bold, lineHeight = 26.sp),
-            )
-            Spacer(Modifier.height(4.dp))
-            Text(
-                song?.artist ?: "从首页或搜索中选择音乐",
-                modifier = Modifier.fillMaxWidth(),
-                color = LgPalette.sub,
-                textAlign = TextAlign.Center,
-                overflow = TextOverflow.Ellipsis,
-                maxLines = 1,
-                style = LgType.caption.copy(fontSize = 11.5.sp),
-            )
-
-            Spacer(Modifier.height(16.dp))
-
-            // 拖动进度时优先显示拖动值,松手后再回到播放进度
-            val chorus = remember(uiState.lyrics, uiState.durationSec) {
-                // This is recomputed only when the lyrics or the duration change, not on every
-                // position tick.
-                chorusFraction(uiState.lyrics, uiState.durationSec)
-            }
-            // While dragFraction is non-null it replaces uiState.progress. The second callback
-            // sets it back to null so the bar follows playback again, and the third performs the
-            // actual seek.
-            ThinProgress(
-                dragFraction ?: uiState.progress,
-                chorus,
-                { value -> setDragFraction(value) },
-                { setDragFraction(null) },
-                { value -> model.seekTo(value) },
-            )
-
-            Spacer(Modifier.height(5.dp))
-
-            Row(modifier = Modifier.fillMaxWidth()) {
-                Text(
-                    formatTime(displayPos),
-                    color = LgPalette.sub,
-                    style = LgType.micro.copy(fontSize = 9.5.sp, textAlign = TextAlign.Start),
-                )
-                Spacer(Modifier.weight(1f))
-                Text(
-                    formatTime(uiState.durationSec),
-                    color = LgPalette.sub,
-                    style = LgType.micro.copy(fontSize = 9.5.sp, textAlign = TextAlign.End),
+                EqBars(
+                    heights = listOf(24.dp, 48.dp, 68.dp, 44.dp, 26.dp),
+                    barWidth = 6.dp,
+                    gap = 6.dp,
                 )
             }
-
-            Spacer(Modifier.height(12.dp))
-
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.SpaceBetween,
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                ControlIcon(
-                    Icons.Rounded.Shuffle,
-                    uiState.shuffle,
-                    label = "随机",
-                    onClick = { model.toggleShuffle() },
-                )
-                ControlIcon(
-                    Icons.Rounded.SkipPrevious,
-                    iconSize = 22.dp,
-                    onClick = { model.previous() },
-                )
-                Box(
-                    modifier = Modifier
-                        .size(60.dp)
-                        .shadow(14.dp, CircleShape, spotColor = LgPalette.accentSoft.copy(alpha = 0.5f))
-                        .clip(CircleShape)
-                        .background(Brush.linearGradient(listOf(LgPalette.gradA, LgPalette.gradB, LgPalette.gradC)))
-                        .clickable { model.toggle() },
-                    contentAlignment = Alignment.Center,
-                ) {
-                    Icon(
-                        if (uiState.isPlaying) Icons.Rounded.Pause else Icons.Rounded.PlayArrow,
-                        if (uiState.isPlaying) "暂停" else "播放",
-                        modifier = Modifier.size(26.dp),
-                        tint = Color(0xFF04121F),
-                    )
-                }
-                ControlIcon(
-                    Icons.Rounded.SkipNext,
-                    iconSize = 22.dp,
-                    onClick = { model.next() },
-                )
-                // Both ALL and ONE are shown as active. Only ONE uses the single-track icon.
-                ControlIcon(
-                    if (uiState.repeat == RepeatMode.ONE) Icons.Rounded.RepeatOne else Icons.Rounded.Repeat,
-                    uiState.repeat != RepeatMode.OFF,
-                    label = when (uiState.repeat) {
-                        RepeatMode.OFF -> "顺序"
-                        RepeatMode.ALL -> "循环"
-                        RepeatMode.ONE -> "单曲"
-                    },
-                    onClick = { model.cycleRepeat() },
-                )
-            }
-
-            LyricsPreview(
-                uiState.lyrics,
-                displayPos,
-                Modifier
-                    .fillMaxWidth()
-                    .weight(1f),
-                { sec -> model.seekTo(sec / uiState.durationSec.coerceAtLeast(1).toFloat()) },
-                { setShowLyrics(true) },
-            )
-
-            // 底部玻璃操作栏
-            val barShape = RoundedCornerShape(30.dp)
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .height(62.dp)
-                    .shadow(
-                        18.dp,
-                        barShape,
-                        ambientColor = Color.Black.copy(alpha = 0.18f),
-                        spotColor = LgPalette.accentSoft.copy(alpha = 0.35f),
-                    )
-                    .clip(barShape)
-                    .background(
-                        Brush.verticalGradient(
-                            listOf(
-                                if (LgPalette.isDark) Color.White.copy(alpha = 0.13f) else Color.White.copy(alpha = 0.72f),
-                                LgPalette.glass(0.06f),
-                            ),
-                        ),
-                    )
-                    .border(
-                        0.9.dp,
-                        Brush.linearGradient(
-                            listOf(
-                                if (LgPalette.isDark) Color.White.copy(alpha = 0.3f) else Color.White,
-                                LgPalette.line,
-                                LgPalette.gradB.copy(alpha = 0.22f),
-                            ),
-                        ),
-                        barShape,
-                    )
-                    .padding(horizontal = 4.dp),
-                horizontalArrangement = Arrangement.SpaceEvenly,
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                BarItem(
-                    if (liked) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder,
-                    "收藏",
-                    liked,
-                    onClick = { model.toggleLike() },
-                )
-                BarItem(
-                    Icons.Rounded.Download,
-                    "下载",
-                    downloading.value,
-                    onClick = { downloadCurrent(song, context, scope, downloading, repository) },
-                )
-                QualityBarItem(showQuality, onClick = { setShowQuality(true) })
-                BarItem(Icons.Rounded.QueueMusic, "队列", onClick = { setShowSheet(true) })
-                BarItem(
-                    Icons.Rounded.Timer,
-                    "定时",
-                    uiState.sleepMinutes > 0,
-                    onClick = { setShowSleep(true) },
-                )
-            }
-
-            Spacer(Modifier.height(8.dp))
         }
+
+        Spacer(Modifier.height(16.dp))
+
+        Text(
+            song?.title ?: "选择一首歌开始",
+            modifier = Modifier.fillMaxWidth(),
+            color = LgPalette.ink,
+            textAlign = TextAlign.Center,
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 1,
+            style = LgType.title.copy(fontSize = 20.sp, fontWeight = FontWeight.Bold, lineHeight = 26.sp),
+        )
+        Spacer(Modifier.height(4.dp))
+        Text(
+            song?.artist ?: "从首页或搜索中选择音乐",
+            modifier = Modifier.fillMaxWidth(),
+            color = LgPalette.sub,
+            textAlign = TextAlign.Center,
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 1,
+            style = LgType.caption.copy(fontSize = 11.5.sp),
+        )
+
+        Spacer(Modifier.height(16.dp))
+
+        // 拖动进度时优先显示拖动值,松手后再回到播放进度
+        val chorus = remember(uiState.lyrics, uiState.durationSec) {
+            // This is recomputed only when the lyrics or the duration change, not on every
+            // position tick.
+            chorusFraction(uiState.lyrics, uiState.durationSec)
+        }
+        // While dragFraction is non-null it replaces uiState.progress. The second callback
+        // sets it back to null so the bar follows playback again, and the third performs the
+        // actual seek.
+        ThinProgress(
+            dragFraction ?: uiState.progress,
+            chorus,
+            { value -> setDragFraction(value) },
+            { setDragFraction(null) },
+            { value -> model.seekTo(value) },
+        )
+
+        Spacer(Modifier.height(5.dp))
+
+        Row(modifier = Modifier.fillMaxWidth()) {
+            Text(
+                formatTime(displayPos),
+                color = LgPalette.sub,
+                style = LgType.micro.copy(fontSize = 9.5.sp, textAlign = TextAlign.Start),
+            )
+            Spacer(Modifier.weight(1f))
+            Text(
+                formatTime(uiState.durationSec),
+                color = LgPalette.sub,
+                style = LgType.micro.copy(fontSize = 9.5.sp, textAlign = TextAlign.End),
+            )
+        }
+
+        Spacer(Modifier.height(12.dp))
+
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            ControlIcon(
+                Icons.Rounded.Shuffle,
+                uiState.shuffle,
+                label = "随机",
+                onClick = { model.toggleShuffle() },
+            )
+            ControlIcon(
+                Icons.Rounded.SkipPrevious,
+                iconSize = 22.dp,
+                onClick = { model.previous() },
+            )
+            Box(
+                modifier = Modifier
+                    .size(60.dp)
+                    .shadow(14.dp, CircleShape, spotColor = LgPalette.accentSoft.copy(alpha = 0.5f))
+                    .clip(CircleShape)
+                    .background(Brush.linearGradient(listOf(LgPalette.gradA, LgPalette.gradB, LgPalette.gradC)))
+                    .clickable { model.toggle() },
+                contentAlignment = Alignment.Center,
+            ) {
+                Icon(
+                    if (uiState.isPlaying) Icons.Rounded.Pause else Icons.Rounded.PlayArrow,
+                    if (uiState.isPlaying) "暂停" else "播放",
+                    modifier = Modifier.size(26.dp),
+                    tint = Color(0xFF04121F),
+                )
+            }
+            ControlIcon(
+                Icons.Rounded.SkipNext,
+                iconSize = 22.dp,
+                onClick = { model.next() },
+            )
+            // Both ALL and ONE are shown as active. Only ONE uses the single-track icon.
+            ControlIcon(
+                if (uiState.repeat == RepeatMode.ONE) Icons.Rounded.RepeatOne else Icons.Rounded.Repeat,
+                uiState.repeat != RepeatMode.OFF,
+                label = when (uiState.repeat) {
+                    RepeatMode.OFF -> "顺序"
+                    RepeatMode.ALL -> "循环"
+                    RepeatMode.ONE -> "单曲"
+                },
+                onClick = { model.cycleRepeat() },
+            )
+        }
+
+        LyricsPreview(
+            uiState.lyrics,
+            displayPos,
+            Modifier
+                .fillMaxWidth()
+                .weight(1f),
+            { sec -> model.seekTo(sec / uiState.durationSec.coerceAtLeast(1).toFloat()) },
+            { setShowLyrics(true) },
+        )
+
+        // 底部玻璃操作栏
+        val barShape = RoundedCornerShape(30.dp)
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(62.dp)
+                .shadow(
+                    18.dp,
+                    barShape,
+                    ambientColor = Color.Black.copy(alpha = 0.18f),
+                    spotColor = LgPalette.accentSoft.copy(alpha = 0.35f),
+                )
+                .clip(barShape)
+                .background(
+                    Brush.verticalGradient(
+                        listOf(
+                            if (LgPalette.isDark) Color.White.copy(alpha = 0.13f) else Color.White.copy(alpha = 0.72f),
+                            LgPalette.glass(0.06f),
+                        ),
+                    ),
+                )
+                .border(
+                    0.9.dp,
+                    Brush.linearGradient(
+                        listOf(
+                            if (LgPalette.isDark) Color.White.copy(alpha = 0.3f) else Color.White,
+                            LgPalette.line,
+                            LgPalette.gradB.copy(alpha = 0.22f),
+                        ),
+                    ),
+                    barShape,
+                )
+                .padding(horizontal = 4.dp),
+            horizontalArrangement = Arrangement.SpaceEvenly,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            BarItem(
+                if (liked) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder,
+                "收藏",
+                liked,
+                onClick = { model.toggleLike() },
+            )
+            BarItem(
+                Icons.Rounded.Download,
+                "下载",
+                downloading.value,
+                onClick = { downloadCurrent(song, context, scope, downloading, repository) },
+            )
+            QualityBarItem(showQuality, onClick = { setShowQuality(true) })
+            BarItem(Icons.Rounded.QueueMusic, "队列", onClick = { setShowSheet(true) })
+            BarItem(
+                Icons.Rounded.Timer,
+                "定时",
+                uiState.sleepMinutes > 0,
+                onClick = { setShowSleep(true) },
+            )
+        }
+
+        Spacer(Modifier.height(8.dp))
     }
 }
 
@@ -624,14 +621,13 @@ private fun writeDownloading(state: MutableState<Boolean>, value: Boolean) {
 }
 
 private fun downloadCurrent(
-    track: Song?,
+    song: Song?,
     context: Context,
     scope: CoroutineScope,
     isDownloading: MutableState<Boolean>,
     repository: MusicRepository,
 ) {
-    val item = track
-    if (item == null) {
+    if (song == null) {
         Toast.makeText(context, "还没有选择歌曲", Toast.LENGTH_SHORT).show()
         return
     }
@@ -642,18 +638,18 @@ private fun downloadCurrent(
     // Set before the coroutine starts, so a second tap during a download hits the guard above and
     // only shows a toast.
     writeDownloading(isDownloading, true)
-    Toast.makeText(context, "开始下载：${item.title}", Toast.LENGTH_SHORT).show()
+    Toast.makeText(context, "开始下载：${song.title}", Toast.LENGTH_SHORT).show()
     scope.launch {
         // Resolve the playable URL, then save the file; any failure ends up in the result.
         val result = runCatching {
             // A missing URL becomes a failure whose message the toast shows.
-            val url = repository.playUrl(item) ?: error("无法获取播放地址")
-            MusicDownloader.download(context, item, url)
+            val url = repository.playUrl(song) ?: error("无法获取播放地址")
+            MusicDownloader.download(context, song, url)
         }
         // Runs on success and failure alike, because runCatching turns errors into the result.
         writeDownloading(isDownloading, false)
         // Only successful downloads are recorded.
-        if (result.isSuccess) repository.recordDownload(item)
+        if (result.isSuccess) repository.recordDownload(song)
         val message = result.fold(
             onSuccess = { "已保存到 $it" },
             onFailure = { "下载失败：${it.message ?: "未知错误"}" },

@@ -2,7 +2,7 @@ package com.rensario.shengyu.ui.screen.search
 
 import com.rensario.shengyu.data.remote.AlbumHit
 
-public class SearchAlbumContentTypeFunction(
+class SearchAlbumContentTypeFunction(
   private val items: List<AlbumHit>,
 ) : Function1<Int, Any?> {
   override fun invoke(index: Int): Any? {

@@ -10,7 +10,7 @@ class SearchAlbumItemContent(
   private val openAlbum: (AlbumHit) -> Unit,
 ) {
   @Composable
-  public operator fun invoke(
+  operator fun invoke(
     scope: LazyItemScope,
     index: Int,
   ) {

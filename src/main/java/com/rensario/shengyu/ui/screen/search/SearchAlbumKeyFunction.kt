@@ -2,7 +2,7 @@ package com.rensario.shengyu.ui.screen.search
 
 import com.rensario.shengyu.data.remote.AlbumHit
 
-public class SearchAlbumKeyFunction(
+class SearchAlbumKeyFunction(
   private val key: (Int, Any?) -> Any,
   private val items: List<AlbumHit>,
 ) : Function1<Int, Any> {

@@ -2,7 +2,7 @@ package com.rensario.shengyu.ui.screen.search
 
 import com.rensario.shengyu.data.remote.PlaylistHit
 
-public class SearchPlaylistContentTypeFunction(
+class SearchPlaylistContentTypeFunction(
   private val items: List<PlaylistHit>,
 ) : Function1<Int, Any?> {
   override fun invoke(index: Int): Any? {

@@ -10,7 +10,7 @@ class SearchPlaylistItemContent(
   private val openPlaylist: (PlaylistHit) -> Unit,
 ) {
   @Composable
-  public operator fun invoke(
+  operator fun invoke(
     scope: LazyItemScope,
     index: Int,
   ) {

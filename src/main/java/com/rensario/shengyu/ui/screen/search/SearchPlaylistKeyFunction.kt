@@ -2,7 +2,7 @@ package com.rensario.shengyu.ui.screen.search
 
 import com.rensario.shengyu.data.remote.PlaylistHit
 
-public class SearchPlaylistKeyFunction(
+class SearchPlaylistKeyFunction(
   private val key: (Int, Any?) -> Any,
   private val items: List<PlaylistHit>,
 ) : Function1<Int, Any> {
