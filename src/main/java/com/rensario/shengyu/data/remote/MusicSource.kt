@@ -37,7 +37,7 @@ object MusicSource {
     private const val PROBE_INTERVAL_MS = 15_000L
 
     // 失败后备用优先的冷却时长
-    private const val BACKUP_COOLDOWN_MS = 60_000L
+    internal const val BACKUP_COOLDOWN_MS = 60_000L
 
     // 当前是否处于备用优先模式
     @Volatile

@@ -4,6 +4,6 @@ package com.rensario.shengyu.data.remote
 suspend fun MusicSource.probe(): Boolean {
     // A thrown or false ping restarts the 60 s backup window.
     val ok = runCatching { YinyuekuApi.ping() }.getOrDefault(false)
-    if (ok) onPrimarySuccess(0L) else backupUntil = System.currentTimeMillis() + 60_000L
+    if (ok) onPrimarySuccess(0L) else backupUntil = System.currentTimeMillis() + BACKUP_COOLDOWN_MS
     return ok
 }

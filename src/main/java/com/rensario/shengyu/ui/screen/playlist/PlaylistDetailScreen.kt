@@ -311,7 +311,7 @@ fun PlaylistDetailScreen(
             secondary = "取消",
             onSecondary = { showDelete = false },
             icon = Icons.Rounded.DeleteOutline,
-            true,
+            destructive = true,
         )
     }
 }
