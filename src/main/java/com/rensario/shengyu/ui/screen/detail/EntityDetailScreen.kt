@@ -74,7 +74,7 @@ fun EntityDetailScreen(
     val coversState = repo.covers.collectAsStateWithLifecycle()
     // Only the current song id and playing flag are kept. distinctUntilChanged drops repeats by
     // equals, so other player state changes do not recompose the list.
-    val playingIdState = remember(playerVm) {
+    val nowState = remember(playerVm) {
         playerVm.state.map { NowPlaying(it.current?.id, it.isPlaying) }.distinctUntilChanged()
     }
         .collectAsStateWithLifecycle(initialValue = NowPlaying())
@@ -265,7 +265,7 @@ fun EntityDetailScreen(
             songs.size,
             key = IndexedItemKey({ _, s -> (s as Song).id }, songs),
             contentType = IndexedNullContentType(songs),
-        ) { i -> IndexedSongItem(songs, playerVm, openPlayer, coversState, playingIdState, songsState)(this, i) }
+        ) { i -> IndexedSongItem(songs, playerVm, openPlayer, coversState, nowState, songsState)(this, i) }
         // 加载完成但没有歌曲时的空状态
         if (!loading && songs.isEmpty()) {
             item {
