@@ -994,9 +994,9 @@ private fun FullLyrics(
         }
     }
 
-    val blurPx = remember { mutableStateOf(0f) }
+    val dismissDrag = remember { mutableStateOf(0f) }
     LgBackground {
-        FullLyricsContent(onExit, blurPx, listState, lyrics, activeIndex, onSeekTo, title, artist, selectedIndex)
+        FullLyricsContent(onExit, dismissDrag, listState, lyrics, activeIndex, onSeekTo, title, artist, selectedIndex)
     }
 }
 
@@ -1004,27 +1004,27 @@ private fun FullLyrics(
 @Composable
 private fun BoxScope.FullLyricsContent(
     onClose: () -> Unit,
-    dismissProgress: MutableState<Float>,
+    dismissDrag: MutableState<Float>,
     listState: LazyListState,
     lyrics: List<LyricLine>,
     highlightedLyricIndex: Int,
     onSeekLyric: (Int) -> Unit,
     songTitle: String,
-    sourceName: String,
-    seekTargetIndex: MutableIntState,
+    artistName: String,
+    selectedIndex: MutableIntState,
 ) {
     Column(
         Modifier
             .fillMaxSize()
             .navigationBarsPadding()
             .pointerInput(Unit, FullLyricsTapHandler(onClose))
-            .pointerInput(Unit, FullLyricsDragHandler(dismissProgress, onClose))
+            .pointerInput(Unit, FullLyricsDragHandler(dismissDrag, onClose))
             .padding(horizontal = 24.dp, vertical = 16.dp)
             .padding(top = topInset()),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        // 标题(占剩余宽度) + 源名 + 关闭按钮
+        // 标题(占剩余宽度) + 歌手名 + 关闭按钮
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
             Text(
                 songTitle, style = LgType.body.copy(fontSize = 14.sp),
@@ -1032,7 +1032,7 @@ private fun BoxScope.FullLyricsContent(
                 modifier = Modifier.weight(1f),
             )
             Text(
-                sourceName, style = LgType.caption.copy(fontSize = 11.sp),
+                artistName, style = LgType.caption.copy(fontSize = 11.sp),
                 color = LgPalette.text(0.55f), maxLines = 1,
             )
             Spacer(Modifier.width(10.dp))
@@ -1068,7 +1068,7 @@ private fun BoxScope.FullLyricsContent(
                     lyrics.size,
                     key = FullLyricsItemKey({ i, _ -> i }, lyrics),
                     contentType = FullLyricsContentType(lyrics),
-                ) { i -> FullLyricItem(lyrics, highlightedLyricIndex, seekTargetIndex, onSeekLyric)(this, i) }
+                ) { i -> FullLyricItem(lyrics, highlightedLyricIndex, selectedIndex, onSeekLyric)(this, i) }
             }
         }
     }
