@@ -20,7 +20,7 @@ internal object ComposableSingletonsSettingsScreen {
     SectionLabel("\u4e0b\u8f7d")
   }
 
-  internal val cacheSectionItem: @Composable LazyItemScope.() -> Unit = {
+  internal val cacheAndVersionSectionItem: @Composable LazyItemScope.() -> Unit = {
     SectionLabel("\u5173\u4e8e")
   }
 
